@@ -193,7 +193,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-				this.broadcastManager.a(broadcastIntent);
+				this.broadcastManager.sendBroadcast(broadcastIntent);
 				// Returning here keeps a successful save from reaching the error path below.
 				return;
             }
@@ -237,7 +237,7 @@ public class Audio472459_PlaylistManager extends IntentService {
         if (playlistId != null)
             broadcastIntent.putExtra(Audio472459_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -320,7 +320,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                         else {
@@ -334,7 +334,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else {
@@ -420,7 +420,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         // savePlaylist replaces EXPANDED with SAVING and then SAVED or

@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.lanviro.britneyspearsbestmusicoffline.extra.STATUS", status.name());
             intent.putExtra("com.lanviro.britneyspearsbestmusicoffline.extra.FILE", key);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
             if (externalListener != null) externalListener.setStatus(key, status);
         }
     };
@@ -104,7 +104,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         downloadingIntent.addCategory("android.intent.category.DEFAULT");
                         downloadingIntent.putExtra("com.lanviro.britneyspearsbestmusicoffline.extra.FROM_URI", fromUri);
                         downloadingIntent.putExtra("com.lanviro.britneyspearsbestmusicoffline.extra.TO_PATH", toPath);
-                        localBroadcastManager.a(downloadingIntent);
+                        localBroadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errorIntent.setAction("com.lanviro.britneyspearsbestmusicoffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
                             errorIntent.putExtra("com.lanviro.britneyspearsbestmusicoffline.extra.FILE", errorMessage);
-                            localBroadcastManager.a(errorIntent);
+                            localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -463,7 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savedIntent.setAction("com.lanviro.britneyspearsbestmusicoffline.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
                     savedIntent.putExtra("com.lanviro.britneyspearsbestmusicoffline.extra.FILENAME", filename);
-                    localBroadcastManager.a(savedIntent);
+                    localBroadcastManager.sendBroadcast(savedIntent);
                     savingFile = "";
                     // Whether the save succeeded, was cancelled or failed, savingFile is cleared
                     // and a deferred pendingFile load is started.
@@ -787,7 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.lanviro.britneyspearsbestmusicoffline.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lanviro.britneyspearsbestmusicoffline.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String file, String message) {
@@ -796,7 +796,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lanviro.britneyspearsbestmusicoffline.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.lanviro.britneyspearsbestmusicoffline.extra.FILE", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String url, String filename) {
@@ -805,7 +805,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lanviro.britneyspearsbestmusicoffline.extra.FROM_URI", url);
         intent.putExtra("com.lanviro.britneyspearsbestmusicoffline.extra.TO_PATH", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String url, String filename) {
@@ -814,7 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lanviro.britneyspearsbestmusicoffline.extra.FROM_URI", url);
         intent.putExtra("com.lanviro.britneyspearsbestmusicoffline.extra.TO_PATH", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.lanviro.britneyspearsbestmusicoffline.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lanviro.britneyspearsbestmusicoffline.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -830,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.lanviro.britneyspearsbestmusicoffline.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.lanviro.britneyspearsbestmusicoffline.extra.FILENAME", filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveCache(String filename) {
@@ -916,7 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.lanviro.britneyspearsbestmusicoffline.extra.FROM_URI", fromUri);
                 intent.putExtra("com.lanviro.britneyspearsbestmusicoffline.extra.TO_PATH", path);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 return true;
             }
         }

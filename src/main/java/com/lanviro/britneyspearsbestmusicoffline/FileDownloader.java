@@ -55,7 +55,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
 
     ProgressListener progressListener;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Turns transfer progress into BROADCAST_PROGRESS messages and reports cancellation back
@@ -94,7 +94,7 @@ public class FileDownloader extends IntentService {
                 message.putExtra(EXTRA_FROM_URI, fromUri);
                 message.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 message.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                FileDownloader.this.broadcastManager.a(message);
+                FileDownloader.this.broadcastManager.sendBroadcast(message);
             }
             // Returns true once cancelled, even though no progress broadcast is sent then.
             return cancelled;
@@ -164,7 +164,7 @@ public class FileDownloader extends IntentService {
                 }
                 message.putExtra(EXTRA_FROM_URI, fromUri);
                 message.putExtra(EXTRA_TO_PATH, absolutePath);
-                broadcastManager.a(message);
+                broadcastManager.sendBroadcast(message);
                 // Kept in a field so onDestroy and a cancel request can flag the running transfer.
                 progressListener = new ProgressListener(fromUri, new Intent(intent));
                 FileTransfer.transfer(fromUri, file, acceptHeader,
@@ -193,7 +193,7 @@ public class FileDownloader extends IntentService {
             message.putExtras(intent.getExtras());
         }
         message.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(message);
+        broadcastManager.sendBroadcast(message);
     }
 
     private void broadcastError(String fromUri, String errMsg, Intent intent) {
@@ -205,13 +205,13 @@ public class FileDownloader extends IntentService {
         }
         message.putExtra(EXTRA_FROM_URI, fromUri);
         message.putExtra(EXTRA_ERROR_MESSAGE, errMsg);
-        broadcastManager.a(message);
+        broadcastManager.sendBroadcast(message);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -250,7 +250,7 @@ public class FileDownloader extends IntentService {
                 }
                 message.putExtra(EXTRA_FROM_URI, fromUri);
                 message.putExtra(EXTRA_TO_PATH, file.getAbsolutePath());
-                broadcastManager.a(message);
+                broadcastManager.sendBroadcast(message);
             }
         } else {
             // A missing URI or path is reported with BROADCAST_ERROR, and fromUri may be null

@@ -1,0 +1,124 @@
+package com.lanviro.britneyspearsbestmusicoffline;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import org.robolectric.RuntimeEnvironment;
+
+/** The tests' HTTP server on 127.0.0.1, a recorder of local broadcasts, and a bounded wait. */
+final class TestSupport {
+
+    static final class Server implements AutoCloseable {
+        final HttpServer http;
+        /** A body served with a pause counts paused down after its first part, then waits for resume. */
+        final CountDownLatch paused = new CountDownLatch(1);
+        final CountDownLatch resume = new CountDownLatch(1);
+        int requests;
+
+        Server() throws IOException {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            http.setExecutor(Executors.newFixedThreadPool(2));
+            http.start();
+        }
+
+        String url(String path) {
+            return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+        }
+
+        String serve(String path, int status, String type, byte[] body, int pauseAfter) {
+            http.createContext(path, exchange -> {
+                requests++;
+                exchange.getResponseHeaders().add("Content-Type", type);
+                exchange.sendResponseHeaders(status, body.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    int first = pauseAfter > 0 ? pauseAfter : body.length;
+                    out.write(body, 0, first);
+                    out.flush();
+                    if (first < body.length) {
+                        paused.countDown();
+                        resume.await(10, TimeUnit.SECONDS);
+                        out.write(body, first, body.length - first);
+                    }
+                } catch (InterruptedException | IOException e) {
+                    exchange.close();
+                }
+            });
+            return url(path);
+        }
+
+        @Override
+        public void close() {
+            resume.countDown();
+            http.stop(0);
+        }
+    }
+
+    /** Records the local broadcasts of the given actions, in order. */
+    static final class Broadcasts extends BroadcastReceiver {
+        final List<Intent> received = new ArrayList<>();
+
+        Broadcasts(String... actions) {
+            IntentFilter filter = new IntentFilter();
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            for (String action : actions) {
+                filter.addAction(action);
+            }
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(this, filter);
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            received.add(intent);
+        }
+
+        Intent last(String action) {
+            Intent found = null;
+            for (Intent intent : received) {
+                if (action.equals(intent.getAction())) {
+                    found = intent;
+                }
+            }
+            return found;
+        }
+
+        boolean has(String action) {
+            return last(action) != null;
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private TestSupport() {
+    }
+}
