@@ -149,7 +149,7 @@ public class Audio471013_PlaylistManager
 				// Age is measured from the moment loading started.
 				final long systemTimeStamp = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 				{
 					// Example: a 24-hour limit with a playlist stored 25 hours ago gives STALE. A
 					// negative age, meaning a timestamp in the future, is treated as stale too.
@@ -160,7 +160,7 @@ public class Audio471013_PlaylistManager
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = playlistLoader.toPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -223,11 +223,11 @@ public class Audio471013_PlaylistManager
 	public void onDestroy()
 	{
 		// A loader that is saving is not cancelled here, so a save in progress runs to the end.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -335,8 +335,8 @@ public class Audio471013_PlaylistManager
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 						playlistExpander.description = playlist.description;
-						playlistExpander.imageUri = playlist.imageUri;
-						playlistExpander.owner = playlist.owner;
+						playlistExpander.artwork = playlist.artwork;
+						playlistExpander.author = playlist.author;
 						playlistExpander.category = playlist.category;
 						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}

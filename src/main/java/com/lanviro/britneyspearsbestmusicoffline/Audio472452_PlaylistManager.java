@@ -122,7 +122,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         //data is older than allowed
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -273,7 +273,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 && (loader != null)
                 && (loader.isPending()
                 || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null)
                 && (expander.isPending()
@@ -389,12 +389,12 @@ public class Audio472452_PlaylistManager extends IntentService {
                                 expander.description = origPlaylist.description;
                                 expander.category = origPlaylist.category;
                                 expander.author = origPlaylist.author;
-                                expander.coverArt = origPlaylist.coverArt;
+                                expander.artwork = origPlaylist.artwork;
                                 playlist = expander.expand(filesArray,
                                         titlesArray,
                                         descsArray,
                                         trackTypesArray)
-                                    .getPlaylist();
+                                    .build();
                             }
                         }
                     }
@@ -453,7 +453,7 @@ public class Audio472452_PlaylistManager extends IntentService {
             && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -107,7 +107,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			// behind the work it must stop. It is still passed to super, where it does nothing.
 			if (action.equals(CANCEL)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				this.stopSelf();
 			}
@@ -118,8 +118,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is left alone while SAVING so an in-progress write is not cut short.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) expander.cancel();
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
 	
@@ -137,7 +137,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 				// Cancellation is checked before the null result, so a cancelled load reports
 				// CANCELLED_LOADING as an ERROR and not as PLAYLIST_NOT_LOADED.
-				if (cancelled || (loader != null && loader.isLocked()) || (expander != null && expander.isLocked())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist == null) {
@@ -192,18 +192,18 @@ public class Audio472455_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResID);
 								String[] descriptions = res.getStringArray(descriptionsResID);
 								String[] types = res.getStringArray(typesResID);
-								expander.baseDownloadUrl = playlist.baseDownloadUrl;
-								expander.extension = playlist.extension;
-								expander.artist = playlist.artist;
-								expander.primitiveForm = playlist.primitiveForm;
-								newPlaylist = expander.expandIfNotCancelled(files, titles, descriptions, types).toPlaylist();
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
+								newPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
 				}
-				// A locked expander means it was cancelled mid-run, and this takes priority over
+				// A cancelled expander means it was cancelled mid-run, and this takes priority over
 				// any result.
-				if (expander != null && expander.isLocked()) {
+				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistID);
 				} else {
@@ -255,8 +255,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 			// hours old (90000000) is STALE and returns null.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isLocked() && !loader.isCancelled()) {
-				long elapsedMillisecs = now - loader.lastLoadedMillisecs;
+			if (!loader.isCancelled() && !loader.isFailed()) {
+				long elapsedMillisecs = now - loader.timestamp;
 				if (maxAgeMillisecs > 0 && (elapsedMillisecs < 0 || elapsedMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {

@@ -170,7 +170,7 @@ public class Audio472457_PlaylistManager extends
                             (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -409,7 +409,7 @@ public class Audio472457_PlaylistManager extends
                                 this.expander.category = this.currentPlaylist.category;
                                 this.expander.author = this.currentPlaylist.author;
                                 this.expander.artwork = this.currentPlaylist.artwork;
-                                pl = this.expander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
+                                pl = this.expander.expand(audioFiles, titles, descriptions, trackTypes).build();
                             } else {
                                 pl = null;
                             }
@@ -428,7 +428,7 @@ public class Audio472457_PlaylistManager extends
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist as it was before expansion, because
                         // currentPlaylist is replaced with pl only below.
-                        AudioService.playlistExpanded(this.currentPlaylist);
+                        AudioService.onPlaylistExpanded(this.currentPlaylist);
                         if (null != pl) {
                             Intent appIntent = new Intent(
                                     PLAYLIST_EXPANDED);

@@ -95,8 +95,8 @@ public class Audio472459_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, shutdown, stale file, missing file or I/O error; every path except
-     * cancel and shutdown sets a status first, and those two leave it at LOADING.
+     * Returns null on cancel, failure, stale file, missing file or I/O error; every path except
+     * cancel and failure sets a status first, and those two leave it at LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -113,8 +113,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                     this, // Context
                     fileName);
 
-            if (this.loader.isCancelled() || this.loader.isShuttingDown()) {
-                // This is cancelled or shutting down
+            if (this.loader.isCancelled() || this.loader.isFailed()) {
+                // This is cancelled or failed
                 return playlist;
             }
 
@@ -274,11 +274,11 @@ public class Audio472459_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // The loader is not shut down while saving, so a save in progress is left to finish.
         if (this.status != PlaylistStatus.SAVING && this.loader != null &&
-            (this.loader.isStarted() || this.loader.isRunning())) {
+            (this.loader.isPending() || this.loader.isRunning())) {
             // Shutdown loader only if it looks to be running
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.SHUTDOWN;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			// Shutdown expander only if it looks to be running
 			this.expander.cancel();
 		}
@@ -330,7 +330,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells listeners why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING when the loader was shutting down.
+                            // LOADING when the loader failed.
                             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
@@ -381,7 +381,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     if (resources != null) {
                         this.expander = new Playlist.PlaylistExpander(
                             compressedPlaylist.id,
-                            compressedPlaylist.name);
+                            compressedPlaylist.title);
 
                         if (this.expander != null) {
                             final String[] fileNames = resources.getStringArray(filesResId);
@@ -390,10 +390,10 @@ public class Audio472459_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // The metadata is carried over from the compressed playlist to the
                             // expanded one.
-                            this.expander.info = compressedPlaylist.info;
-                            this.expander.details = compressedPlaylist.details;
-                            this.expander.properties = compressedPlaylist.properties;
-                            this.expander.extras = compressedPlaylist.extras;
+                            this.expander.description = compressedPlaylist.description;
+                            this.expander.category = compressedPlaylist.category;
+                            this.expander.author = compressedPlaylist.author;
+                            this.expander.artwork = compressedPlaylist.artwork;
                             playlist = this.expander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -459,7 +459,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 this.cancelled = true;
 				if (this.loader != null) {
 					// Shutdown loader
-					this.loader.state = Playlist.PlaylistLoader.LoaderState.SHUTDOWN;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					// Shutdown expander

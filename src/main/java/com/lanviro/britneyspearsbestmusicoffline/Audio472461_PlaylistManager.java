@@ -114,19 +114,19 @@ public class Audio472461_PlaylistManager extends IntentService
                 loader.load(this, filename);
                 // Returns null without changing status. A cancelled load is caught by the caller's
                 // cancellation check.
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
                 // Age is measured from the moment loading started. With the one-day default, a
                 // file 90,000,000 ms old exceeds 86,400,000 and is STALE. A timestamp in the
                 // future gives a negative age, which is also treated as STALE.
-                long ageMillis = loadTimeMillis - loader.timestampMillis;
+                long ageMillis = loadTimeMillis - loader.timestamp;
                 // A maxAgeMillis of 0 or less turns off the staleness check.
                 if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -183,7 +183,7 @@ public class Audio472461_PlaylistManager extends IntentService
         // A save in progress is not marked cancelled, so a partly written file is not left behind
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -312,8 +312,8 @@ public class Audio472461_PlaylistManager extends IntentService
                             expander.description = loadedPlaylist.description;
                             expander.artwork = loadedPlaylist.artwork;
                             expander.category = loadedPlaylist.category;
-                            expander.language = loadedPlaylist.language;
-                            expandedPlaylist = expander.addTracks(audioFiles, audioTitles, descriptions, audioTrackTypes)
+                            expander.author = loadedPlaylist.author;
+                            expandedPlaylist = expander.expand(audioFiles, audioTitles, descriptions, audioTrackTypes)
                                     .build();
                         }
                     }
