@@ -767,7 +767,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void openFile(String filename, boolean merge) {
         AudioCacheMap file = getCacheMap(filename);
         if (file == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            // When merging, the current items stay in the map that the loaded file joins.
+            cacheMap = merge && cacheMap != null ? cacheMap : new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusListener;
             registerCacheMap(filename, cacheMap);
             loadFile(filename);

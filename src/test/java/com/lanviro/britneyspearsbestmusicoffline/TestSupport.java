@@ -3,6 +3,7 @@ package com.lanviro.britneyspearsbestmusicoffline;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,11 +16,15 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The tests' HTTP server on 127.0.0.1, a recorder of local broadcasts, and a bounded wait. */
@@ -120,6 +125,24 @@ final class TestSupport {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** The intent services started last, by class, while runStartedServices runs them. */
+    static final Map<Class<?>, IntentServiceController<?>> running = new ConcurrentHashMap<>();
+
+    /** Stands for the system: runs each intent service that the app has started, in order. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static void runStartedServices() throws ClassNotFoundException {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class cls = Class.forName(next.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(cls)) {
+                IntentServiceController<?> controller = Robolectric.buildIntentService(cls, next).create();
+                running.put(cls, controller);
+                controller.startCommand(0, 1);
+            }
+            waitFor(() -> true);
         }
     }
 
