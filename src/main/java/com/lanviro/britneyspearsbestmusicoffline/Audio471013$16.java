@@ -4,7 +4,7 @@ package com.lanviro.britneyspearsbestmusicoffline;
  * Passes download results to the activity. Only errors -3 and -1 keep the callback data; all other
  * codes are ignored.
  */
-final class Audio471013$16 implements DownloadTask.ResultListener
+final class Audio471013$16 implements Downloader.ResultListener
 {
 
 	@Override
@@ -14,7 +14,7 @@ final class Audio471013$16 implements DownloadTask.ResultListener
 	}
 
 	@Override
-	public final void onError(final String callbackData, final int errorCode)
+	public final void onMessage(final String callbackData, final int errorCode)
 	{
 		switch (errorCode)
 		{

@@ -12,11 +12,11 @@ final class Audio472457$16 implements Downloader.ResultListener {
 
 	@Override
 	public final void onResult(DownloadResult result) {
-        Audio472457.access$3300(activity, item, result);
+        activity.handleDownloadResult(item, result);
     }
 
     @Override
-	public final void onError(String message, int errorType) {
+	public final void onMessage(String message, int errorType) {
 		// Only error types -3 and -1 keep their message. All other error types are ignored.
 		switch (errorType) {
 			case -3 :

@@ -15,7 +15,7 @@ final class Audio472457$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
         // genre, while title and description always come from the item.
         activity.removeDialog(3);
-        Audio472457.access$5300(activity);
+        activity.onTrackInfoRequestDone();
         activity.infoTitle = item.title;
         if (trackInfo != null) {
             activity.infoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audio472457$17 implements TrackInfoCallback {
         }
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Audio472457.access$5100(activity);
+        activity.updateTrackInfoViews();
         // This is set before dialog 2 appears.
         activity.trackInfoReady = true;
-        Audio472457.access$5500(activity);
+        activity.resetTrackInfoDialog();
         activity.showDialog(2);
     }
 }

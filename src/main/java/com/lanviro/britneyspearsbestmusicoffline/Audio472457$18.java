@@ -15,15 +15,15 @@ final class Audio472457$18 implements Runnable {
         // This fills the info fields from the item alone, with artist, album, genre and comment
         // empty, then shows dialog 2.
         activity.removeDialog(3);
-        Audio472457.access$5300(activity);
-        Audio472457.access$5500(activity);
+        activity.onTrackInfoRequestDone();
+        activity.resetTrackInfoDialog();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Audio472457.access$5100(activity);
+        activity.updateTrackInfoViews();
         activity.trackInfoReady = true;
         activity.showDialog(2);
     }

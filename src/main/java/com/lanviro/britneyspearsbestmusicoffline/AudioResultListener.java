@@ -1,6 +1,6 @@
 package com.lanviro.britneyspearsbestmusicoffline;
 
-final class AudioResultListener implements Downloader.DownloadResultListener {
+final class AudioResultListener implements Downloader.ResultListener {
     final Audio472461 audio;
     final AudioItem item;
 
@@ -11,13 +11,12 @@ final class AudioResultListener implements Downloader.DownloadResultListener {
     }
 
     @Override
-    public final void onFileResult(String fileName, int result) {
-        // Only results -3 and -1 record the file name; every other code leaves downloadedFileName
-        // unchanged.
+    public final void onMessage(String fileName, int result) {
+        // Only results -3 and -1 record the message in downloadedFileName; every other code leaves
+        // it unchanged.
         switch (result) {
             case -3:
             case -1:
-                // Remember where the file is
                 this.audio.downloadedFileName = fileName;
                 break;
             default:
@@ -26,8 +25,8 @@ final class AudioResultListener implements Downloader.DownloadResultListener {
     }
 
     @Override
-    public final void onDownloadResult(DownloadResult result) {
+    public final void onResult(DownloadResult result) {
         // The item this listener was built with goes along with the result.
-        Audio472461.access$3300(audio, item, result);
+        audio.handleDownloadResult(item, result);
     }
 }

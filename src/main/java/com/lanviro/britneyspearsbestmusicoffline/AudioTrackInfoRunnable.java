@@ -14,15 +14,15 @@ public final void run() {
     // The same dialog fields as the callback, but with every text blank, so only title and
     // description remain.
     audio.removeDialog(3);
-    Audio472461.access$5300(audio);
-    Audio472461.access$5500(audio);
+    audio.onTrackInfoRequestDone();
+    audio.resetTrackInfoDialog();
     audio.infoTitle = item.title;
     audio.infoPrimaryText = "";
     audio.infoSecondaryText = "";
     audio.infoDetailText = "";
     audio.infoExtraText = "";
     audio.infoDescription = item.description;
-    Audio472461.access$5100(audio);
+    audio.updateTrackInfoViews();
     audio.infoDialogRequested = true;
     audio.showDialog(2);
 }

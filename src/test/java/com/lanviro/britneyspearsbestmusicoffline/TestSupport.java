@@ -3,7 +3,10 @@ package com.lanviro.britneyspearsbestmusicoffline;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +16,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -75,11 +79,35 @@ final class TestSupport {
         }
     }
 
+    /**
+     * The support library's LocalBroadcastManager outlives Robolectric's application: a test starts
+     * with a new one, so that no receiver of an earlier test's services gets its broadcasts.
+     */
+    private static void freshBroadcastManager() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            LocalBroadcastManager manager = (LocalBroadcastManager) instance.get(null);
+            if (manager != null && !getApplicationContext(manager).equals(RuntimeEnvironment.getApplication())) {
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Object getApplicationContext(LocalBroadcastManager manager) throws ReflectiveOperationException {
+        Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
+        context.setAccessible(true);
+        return context.get(manager);
+    }
+
     /** Records the local broadcasts of the given actions, in order. */
     static final class Broadcasts extends BroadcastReceiver {
         final List<Intent> received = new ArrayList<>();
 
         Broadcasts(String... actions) {
+            freshBroadcastManager();
             IntentFilter filter = new IntentFilter();
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             for (String action : actions) {
@@ -130,8 +158,28 @@ final class TestSupport {
 
     /** The intent services started last, by class, while runStartedServices runs them. */
     static final Map<Class<?>, IntentServiceController<?>> running = new ConcurrentHashMap<>();
+    /** The other services, one each while an application lasts; they can be bound. */
+    private static final Map<Class<?>, Service> services = new ConcurrentHashMap<>();
+    private static Application servicesApp;
 
-    /** Stands for the system: runs each intent service that the app has started, in order. */
+    /** The application's one instance of a service, created as the system would for a start or bind. */
+    @SuppressWarnings("unchecked")
+    static synchronized <T extends Service> T service(Class<T> cls) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != servicesApp) {
+            services.clear();
+            servicesApp = app;
+            freshBroadcastManager();
+        }
+        return (T) services.computeIfAbsent(cls, c -> {
+            Service service = Robolectric.buildService((Class<? extends Service>) c).create().get();
+            Intent bind = new Intent(app, c);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, c), service.onBind(bind));
+            return service;
+        });
+    }
+
+    /** Stands for the system: runs each service that the app has started, in order. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     static void runStartedServices() throws ClassNotFoundException {
         Intent next;
@@ -141,6 +189,9 @@ final class TestSupport {
                 IntentServiceController<?> controller = Robolectric.buildIntentService(cls, next).create();
                 running.put(cls, controller);
                 controller.startCommand(0, 1);
+            } else if (next.getAction() != null) {
+                // Robolectric lists a bind among the started services; it has no action.
+                service(cls).onStartCommand(next, 0, 1);
             }
             waitFor(() -> true);
         }
