@@ -126,10 +126,12 @@ public class ScreensTest {
             AudioScreen first = start(screen[0]);
             assertEquals(List.of(array(first, 1)), rows(first));
             assertTrue(app.getFileStreamPath(((Class<?>) screen[0]).getSimpleName() + ".json").exists());
-            first.getServicePlaylist().tracks.get(0).title = "Changed";
+            Playlist saved = first.getServicePlaylist();
+            saved.tracks.get(0).title = "Saved title";
+            new Playlist.PlaylistLoader(saved).save(app, ((Class<?>) screen[0]).getSimpleName() + ".json");
             first.setServicePlaylist(null);
             AudioScreen again = start(screen[0]);
-            assertEquals(array(again, 1)[0], rows(again).get(0));
+            assertEquals("Saved title", rows(again).get(0));
         }
     }
 
