@@ -32,9 +32,13 @@ public class StartScreen {
         Activity activity = Robolectric.buildActivity(screen).setup().get();
         TestSupport.runStartedServices();
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        // Twice: the artwork's cap reads its ancestor's size from the pass before.
+        for (int pass = 0; pass < 2; pass++) {
+            root.findViewById(R.id.artwork).requestLayout();
+            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 480, 800);
+        }
         System.out.println("Screen " + name + ": " + activity.getTitle());
         print(root);
         Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
