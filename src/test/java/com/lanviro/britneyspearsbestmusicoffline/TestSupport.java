@@ -87,19 +87,15 @@ final class TestSupport {
         try {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
-            LocalBroadcastManager manager = (LocalBroadcastManager) instance.get(null);
-            if (manager != null && !getApplicationContext(manager).equals(RuntimeEnvironment.getApplication())) {
+            Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
+            context.setAccessible(true);
+            Object manager = instance.get(null);
+            if (manager != null && context.get(manager) != RuntimeEnvironment.getApplication()) {
                 instance.set(null, null);
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static Object getApplicationContext(LocalBroadcastManager manager) throws ReflectiveOperationException {
-        Field context = LocalBroadcastManager.class.getDeclaredField("mAppContext");
-        context.setAccessible(true);
-        return context.get(manager);
     }
 
     /** Records the local broadcasts of the given actions, in order. */
