@@ -70,7 +70,7 @@ abstract class AudioScreen extends Activity {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ((actionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
-                Playlist playlist = new Playlist(getClass().getSimpleName(), getString(titleRes()));
+                Playlist playlist = new Playlist(AudioScreen.this.getClass().getSimpleName(), getString(titleRes()));
                 playlist.artwork = "android.resource://" + getPackageName() + "/" + R.drawable.artwork;
                 setServicePlaylist(playlist);
                 int[] arrays = trackArrays();

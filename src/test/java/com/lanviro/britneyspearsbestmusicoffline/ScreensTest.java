@@ -132,6 +132,7 @@ public class ScreensTest {
             first.setServicePlaylist(null);
             AudioScreen again = start(screen[0]);
             assertEquals("Saved title", rows(again).get(0));
+            assertEquals(((Class<?>) screen[0]).getSimpleName(), again.getServicePlaylist().id);
         }
     }
 
@@ -144,10 +145,19 @@ public class ScreensTest {
         }
         tap(screen, 0);
         assertEquals(DataSource.toDataSource(urls[0]), player().getDataSource());
+        // Another screen's start leaves the playing list as it was.
+        AudioScreen other = start(Audio472452.class);
         player().invokeCompletionListener();
         assertEquals(DataSource.toDataSource(urls[1]), player().getDataSource());
         tap(screen, 1);
         assertNull(player());
+
+        // Row 0 here, then row 0 on the other screen, plays the other screen's track.
+        String otherUrl = array(other, 0)[0];
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(otherUrl), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        tap(screen, 0);
+        tap(other, 0);
+        assertEquals(DataSource.toDataSource(otherUrl), player().getDataSource());
     }
 
     @Test
