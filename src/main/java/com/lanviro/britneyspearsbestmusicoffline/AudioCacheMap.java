@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -50,10 +51,10 @@ public class AudioCacheMap {
         return key != null && items.containsKey(key);
     }
 
-    /** Whether the URL has a file in the cache. */
+    /** Whether the URL has a finished download's file in the cache: one that is pinned. */
     public boolean contains(String key) {
         CacheItem item = key == null ? null : items.get(key);
-        return item != null && item.path.length() > 0;
+        return item != null && item.pinned && item.path.length() > 0;
     }
 
     /** The URL's item, or null when the map has none. */
@@ -102,23 +103,22 @@ public class AudioCacheMap {
         }
     }
 
-    /** The file the URL is downloaded to: its last path segment behind the URL's hash. */
+    /**
+     * A new file for each download of the URL: its last path segment behind a unique name, so
+     * that setPath deletes the file that the download replaces.
+     */
     public String getTempPath(String key) {
         String name = key.substring(key.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
-        return new File(getDirectory(), Integer.toHexString(key.hashCode()) + "_" + name).getAbsolutePath();
+        return new File(getDirectory(), UUID.randomUUID() + "_" + name).getAbsolutePath();
     }
 
     public String getDirectory() {
         return directory;
     }
 
-    /** The other map's items join this one; this map's own items stay as they are. */
+    /** The other map's items join this one and win over its items for the same URL. */
     public void mergeFrom(AudioCacheMap other) {
-        for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
-            if (!items.containsKey(entry.getKey())) {
-                items.put(entry.getKey(), entry.getValue());
-            }
-        }
+        items.putAll(other.items);
     }
 
     /** Reads a map that write saved; FileNotFoundException when there is none. */

@@ -900,9 +900,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -924,6 +921,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (!ConnectivityChecker.isOnline()) {
             return false;
         }
+        // Only a download handed to FileDownloader is counted and shown, so its end removes it.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
+        // Not cached until this download ends: the DOWNLOADED report pins it again.
+        cacheMap.setPinned(fromUri, false);
         cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
         new File(cacheMap.getDirectory()).mkdirs();
         String filename = cacheMap.getTempPath(fromUri);

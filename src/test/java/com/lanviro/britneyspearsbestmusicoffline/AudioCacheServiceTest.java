@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -55,10 +57,14 @@ public class AudioCacheServiceTest {
         return System.nanoTime() + name;
     }
 
-    private void saveCacheFile(String filename, String url, String path) throws Exception {
+    /** A cache file holding finished downloads, given as URL and path pairs. */
+    private void saveCacheFile(String filename, String... urlsAndPaths) throws Exception {
         AudioCacheMap map = new AudioCacheMap(null);
-        map.setPath(url, path);
-        map.setStatus(url, CacheItem.CacheState.DOWNLOADED);
+        for (int i = 0; i < urlsAndPaths.length; i += 2) {
+            map.setPath(urlsAndPaths[i], urlsAndPaths[i + 1]);
+            map.setPinned(urlsAndPaths[i], true);
+            map.setStatus(urlsAndPaths[i], CacheItem.CacheState.DOWNLOADED);
+        }
         map.write(app, filename);
     }
 
@@ -75,7 +81,7 @@ public class AudioCacheServiceTest {
     private String downloadAndWait(String url) throws Exception {
         assertTrue(cache.download(url, false, false, null));
         TestSupport.runStartedServices();
-        TestSupport.waitFor(() -> broadcasts.has(CACHE + "DOWNLOADED"));
+        TestSupport.waitFor(() -> cache.getCacheItem(url).status == CacheItem.CacheState.DOWNLOADED);
         return cache.getFilePath(url);
     }
 
@@ -116,9 +122,27 @@ public class AudioCacheServiceTest {
         assertEquals(1, server.requests);
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(cache.download(server.url("/other.mp3"), false, false, null));
         assertNull(shadowOf(app).getNextStartedService());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        // Neither the cached track nor the offline one left the notification on.
+        ShadowService service = shadowOf(controller.get());
+        assertTrue(service.isForegroundStopped());
+
+        // Overwriting fetches the server's new version, in place of the old file.
+        server.http.removeContext("/track.mp3");
+        server.serve("/track.mp3", 200, "audio/mpeg", "new audio".getBytes(), 0);
+        assertTrue(cache.download(url, true, false, null));
+        assertFalse(service.isForegroundStopped());
+        TestSupport.runStartedServices();
+        TestSupport.waitFor(() -> cache.getCacheItem(url).status == CacheItem.CacheState.DOWNLOADED);
+        String newPath = cache.getFilePath(url);
+        assertEquals(9, new File(newPath).length());
+        assertFalse(new File(path).exists());
+        assertEquals(2, server.requests);
+        assertTrue(service.isForegroundStopped());
     }
 
     @Test
@@ -142,6 +166,10 @@ public class AudioCacheServiceTest {
         TestSupport.runStartedServices();
         canceller.join(10_000);
         TestSupport.waitFor(() -> cache.getCacheItem(slow).status == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache.isCached(slow));
+        // Downloading it again fetches it whole.
+        assertEquals(6 * 1024 * 1024, new File(downloadAndWait(slow)).length());
+        assertTrue(cache.isCached(slow));
 
         String url = server.serve("/track.mp3", 200, "audio/mpeg", "audio".getBytes(), 0);
         String path = downloadAndWait(url);
@@ -163,12 +191,13 @@ public class AudioCacheServiceTest {
         assertTrue(cache.isCached("http://host/current.mp3"));
 
         String old = unique("old.json");
-        saveCacheFile(old, "http://host/old.mp3", "/data/old.mp3");
+        saveCacheFile(old, "http://host/old.mp3", "/data/old.mp3", "http://host/current.mp3", "/data/stale.mp3");
         cache.loadAndMerge(old);
         TestSupport.runStartedServices();
         TestSupport.waitFor(() -> !app.getFileStreamPath(old).exists());
         assertTrue(cache.isCached("http://host/old.mp3"));
-        assertTrue(cache.isCached("http://host/current.mp3"));
+        // The live entry wins over the old file's.
+        assertEquals("/data/current.mp3", cache.getFilePath("http://host/current.mp3"));
         cache.loadAndMerge(old);
         String absent = unique("absent.json");
         cache.loadAndMerge(absent);
