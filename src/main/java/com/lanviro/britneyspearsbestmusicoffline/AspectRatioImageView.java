@@ -61,8 +61,8 @@ public class AspectRatioImageView extends ImageView {
 	        // Find the parent with the given ID
 	        ViewParent parent = getParent();
 	        // Walks up the hierarchy and stops at the first ancestor whose ID matches. If none
-	        // matches, the loop ends at the root and the size is not capped.
-	        while (parent != null) {
+	        // matches, the loop ends at the root view and the size is not capped.
+	        while (parent instanceof View) {
 	        	View parentView = (View)parent;
 	        	if (parentView.getId() == targetParentId) {
 	            	// Get the layout parameters of the parent

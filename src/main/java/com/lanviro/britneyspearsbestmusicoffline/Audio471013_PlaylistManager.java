@@ -165,7 +165,12 @@ public class Audio471013_PlaylistManager
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
-				// A cancelled or failed load returns null without writing a new status.
+				// A cancelled load returns null without writing a new status; a failed one ends
+				// ERROR_LOADING.
+				if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			catch (final FileNotFoundException filenotfoundexception)
@@ -321,6 +326,7 @@ public class Audio471013_PlaylistManager
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null)
 			{
@@ -351,7 +357,7 @@ public class Audio471013_PlaylistManager
 			if (expandedPlaylist != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null)
 				{
 					final Intent playlistExpandedIntent = new Intent();

@@ -96,7 +96,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or fails, the data is stale, the file is missing
-     * or reading throws. Cancel and failure leave the status unchanged for the caller to handle.
+     * or reading throws. Cancel leaves the status unchanged for the caller to handle.
      */
     private Playlist loadPlaylist(final String _filename,
                                   final long _maxAgeInMillisecs) {
@@ -110,6 +110,9 @@ public class Audio472452_PlaylistManager extends IntentService {
                 loader.load(this, _filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     //nothing to return
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long dataTime = loader.timestamp;
                     long age = curTime - dataTime;
@@ -328,9 +331,8 @@ public class Audio472452_PlaylistManager extends IntentService {
                             Intent intent = new Intent();
                             intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Tells receivers why nothing came back: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader reported failure
-                            // without throwing.
+                            // Tells receivers why nothing came back: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             intent.putExtra(EXTRA_STATUS, status.name());
                             intent.putExtra(EXTRA_FILENAME, filename);
                             broadcaster.sendBroadcast(intent);
@@ -370,6 +372,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, origPlaylist.id);
+                        return;
                     } else if (origPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -407,7 +410,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             //playlist is expanded
-                            AudioService.onPlaylistExpanded(origPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent intent = new Intent();
                                 intent.setAction(ACTION_PLAYLIST_EXPANDED);

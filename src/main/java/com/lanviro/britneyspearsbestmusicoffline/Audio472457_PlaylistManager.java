@@ -144,8 +144,8 @@ public class Audio472457_PlaylistManager extends
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or throws. If the
-     * loader reports cancelled or failed, the status is left as the caller set it, which is
-     * LOADING.
+     * loader reports cancelled, the status is left as the caller set it, which is LOADING; if it
+     * reports failed, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylist(
             String    filename,
@@ -174,6 +174,8 @@ public class Audio472457_PlaylistManager extends
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException f) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -350,8 +352,7 @@ public class Audio472457_PlaylistManager extends
                             this.broadcaster.sendBroadcast(appIntent);
                         }
                     } else {
-                        // The status sent can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                        // the loader reported failure.
+                        // The status sent can be STALE, NOT_FOUND or ERROR_LOADING.
                         Intent appIntent = new Intent(
                                 PLAYLIST_NOT_LOADED);
                         appIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -391,6 +392,7 @@ public class Audio472457_PlaylistManager extends
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, this.currentPlaylist.id);
                         pl = null;
+                        return;
                     } else if (null != this.currentPlaylist) {
                         Resources resources = getResources();
                         if (null != resources) {
@@ -426,9 +428,7 @@ public class Audio472457_PlaylistManager extends
                         broadcastError(null, playlistId);
                     } else if (null != pl) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion, because
-                        // currentPlaylist is replaced with pl only below.
-                        AudioService.onPlaylistExpanded(this.currentPlaylist);
+                        AudioService.onPlaylistExpanded(pl);
                         if (null != pl) {
                             Intent appIntent = new Intent(
                                     PLAYLIST_EXPANDED);

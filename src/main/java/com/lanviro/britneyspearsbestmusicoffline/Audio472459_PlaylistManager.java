@@ -96,7 +96,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale file, missing file or I/O error; every path except
-     * cancel and failure sets a status first, and those two leave it at LOADING.
+     * cancel sets a status first, and cancel leaves it at LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -115,6 +115,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 
             if (this.loader.isCancelled() || this.loader.isFailed()) {
                 // This is cancelled or failed
+                if (this.loader.isFailed())
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             }
 
@@ -329,8 +331,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells listeners why: STALE, NOT_FOUND, ERROR_LOADING, or
-                            // LOADING when the loader failed.
+                            // The status tells listeners why: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
@@ -375,6 +376,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, compressedPlaylist.id);
+                    return;
                 }
                 else if (compressedPlaylist != null) {
                     final Resources resources = this.getResources();
@@ -406,9 +408,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                 }
                 else if (playlist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the compressed playlist here; currentPlaylist is replaced
-                    // with the expanded one just below.
-                    AudioService.onPlaylistExpanded(compressedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // Tell listeners what just happened

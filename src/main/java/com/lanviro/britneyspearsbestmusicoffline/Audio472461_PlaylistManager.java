@@ -112,9 +112,12 @@ public class Audio472461_PlaylistManager extends IntentService
             try {
                 long loadTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns null without changing status. A cancelled load is caught by the caller's
-                // cancellation check.
+                // A failed load ends ERROR_LOADING. A cancelled one returns null without changing
+                // status and is caught by the caller's cancellation check.
                 if (loader.isCancelled() || loader.isFailed()) {
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // Age is measured from the moment loading started. With the one-day default, a
@@ -297,6 +300,7 @@ public class Audio472461_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(/*filename*/ null, playlistId);
+                    return;
                 }
                 else if (loadedPlaylist != null) {
                     Resources resources = getResources();
@@ -324,7 +328,7 @@ public class Audio472461_PlaylistManager extends IntentService
                 }
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(broadcastPlaylistExpanded);

@@ -228,13 +228,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (isCurrent || cacheMap.isTracked(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra("com.lanviro.britneyspearsbestmusicoffline.extra.ERROR_MESSAGE");
-                        // A non-empty message is forwarded in the error intent. Without one, a
-                        // plain error with an empty FILE extra is sent.
+                        // A non-empty message is forwarded in the error intent's ERROR_MESSAGE.
+                        // Without one, a plain error with an empty FILE extra is sent.
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.lanviro.britneyspearsbestmusicoffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            errorIntent.putExtra("com.lanviro.britneyspearsbestmusicoffline.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.lanviro.britneyspearsbestmusicoffline.extra.ERROR_MESSAGE", errorMessage);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

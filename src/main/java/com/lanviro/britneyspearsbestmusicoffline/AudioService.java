@@ -34,10 +34,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** The playlist that was expanded into a new one is let go. */
+    /** A newly expanded playlist replaces the one being played when it has the same id. */
     static synchronized void onPlaylistExpanded(Playlist expanded) {
         if (playlist != null && expanded != null && playlist.id.equals(expanded.id)) {
-            playlist = null;
+            playlist = expanded;
         }
     }
 

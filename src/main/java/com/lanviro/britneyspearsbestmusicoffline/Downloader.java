@@ -71,7 +71,7 @@ final class Downloader extends BroadcastReceiver implements ServiceConnection {
         if ((CACHE + "ERROR").equals(action)) {
             // The cache's error names no URL: it follows the ERROR status of this one.
             if (failed) {
-                listener.onMessage(intent.getStringExtra(EXTRA + "FILE"), FAILED);
+                listener.onMessage(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"), FAILED);
                 finish(null);
             }
         } else if ((CACHE + "STATUS_CHANGE").equals(action)) {

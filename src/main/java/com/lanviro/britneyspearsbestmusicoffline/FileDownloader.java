@@ -123,9 +123,9 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             file = new File(toPath);
             if (file.isDirectory()) {
-                // A directory target gets a guessed file name inside it. Throws if no name
-                // results.
-                String filename = URLUtil.guessFileName(toPath, /* contentDisposition */null,
+                // A directory target gets a file name guessed from the address inside it. Throws
+                // if no name results.
+                String filename = URLUtil.guessFileName(fromUri, /* contentDisposition */null,
                         /* mimeType */null);
                 if (filename == null) {
                     throw new IllegalArgumentException(getString(

@@ -96,6 +96,17 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aFolderTargetTakesTheFileNameFromTheAddress() throws Exception {
+        String uri = server.serve("/music/song.mp3", 200, "audio/mpeg", body(10), 0);
+        File folder = RuntimeEnvironment.getApplication().getCacheDir();
+        start(request(uri, folder.getPath(), true));
+        TestSupport.waitFor(() -> broadcasts.has(FileDownloader.BROADCAST_DOWNLOADED));
+        assertEquals(new File(folder, "song.mp3").getAbsolutePath(),
+                broadcasts.last(FileDownloader.BROADCAST_DOWNLOADED).getStringExtra(FileDownloader.EXTRA_TO_PATH));
+        assertArrayEquals(body(10), Files.readAllBytes(new File(folder, "song.mp3").toPath()));
+    }
+
+    @Test
     public void errorsAreReportedWithAMessageAndNoDownload() {
         String page = server.serve("/page", 200, "text/html", "<html/>".getBytes(), 0);
         String missing = server.serve("/missing", 404, "audio/mpeg", new byte[0], 0);
@@ -148,6 +159,8 @@ public class FileDownloaderTest {
             }
         }
         assertFalse(broadcasts.has(FileDownloader.BROADCAST_DOWNLOADED));
+        // The cancel requests queued behind the download are no downloads of their own.
+        assertFalse(broadcasts.has(FileDownloader.BROADCAST_ERROR));
         assertTrue(target.length() < 6 * MIB);
     }
 }

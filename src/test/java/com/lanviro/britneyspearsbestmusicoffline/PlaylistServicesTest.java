@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
@@ -20,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistServicesTest {
@@ -126,12 +129,19 @@ public class PlaylistServicesTest {
             Playlist screen = new Playlist(manager.name, "title");
             screen.author = "author";
             manager.setCurrent.accept(screen);
+            AudioService.play(RuntimeEnvironment.getApplication(), screen, 0);
             run(manager, expand(manager, manager.name + ".json"));
             String p = manager.prefix() + "broadcast.";
             assertEquals(manager.name, broadcasts.last(p + "PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertTrue(manager.name, broadcasts.has(p + "PLAYLIST_SAVED"));
             assertEquals(PlaylistStatus.SAVED, manager.status.apply(RuntimeEnvironment.getApplication()));
             assertTracks(manager, manager.current.get());
+            // The player, on the playlist before it was expanded, goes on with the expanded tracks.
+            String first = manager.current.get().tracks.get(0).url;
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            AudioService player = TestSupport.service(AudioService.class);
+            player.onStartCommand(new Intent().putExtra(AudioService.EXTRA_TRACK, 0), 0, 1);
+            assertEquals(DataSource.toDataSource(first), shadowOf(player.player).getDataSource());
 
             manager.setCurrent.accept(null);
             run(manager, manager.loadIntent.apply(manager.name + ".json"));

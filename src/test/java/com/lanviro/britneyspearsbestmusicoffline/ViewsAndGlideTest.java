@@ -59,6 +59,18 @@ public class ViewsAndGlideTest {
     }
 
     @Test
+    public void aTargetAncestorThatIsNotThereLeavesTheSizeUncapped() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "width|height")
+                .addAttribute(R.attr.targetParent, "@id/screen").addAttribute(R.attr.heightRatio, "0.5").build();
+        AspectRatioImageView artwork = new AspectRatioImageView(activity, attrs);
+        artwork.setImageDrawable(drawable(200, 100));
+        activity.setContentView(artwork);
+        measure(artwork, 300, MeasureSpec.AT_MOST, 300, MeasureSpec.AT_MOST);
+        assertEquals(150, artwork.getMeasuredHeight());
+    }
+
+    @Test
     public void adjustsBothWaysOrOneWay() {
         AspectRatioImageView both = view("width|height");
         both.setImageDrawable(drawable(200, 100));
