@@ -76,15 +76,15 @@ public class Audio472455 extends AudioScreen {
         recordDownload(item, result, errorText);
     }
 
-    void resetInfoDialog() {
+    void onTrackInfoRequestDone() {
         finishTrackInfoRequest();
     }
 
-    void updateInfoDialog() {
+    void updateTrackInfoViews() {
         fillTrackInfoDialog();
     }
 
-    void loadInfo() {
+    void resetTrackInfoDialog() {
         dropTrackInfoDialog();
     }
 }

@@ -1,6 +1,7 @@
 package com.lanviro.britneyspearsbestmusicoffline;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * The screen of the playlist "Live Songs", kept by Audio472457_PlaylistManager.
@@ -58,13 +59,13 @@ public class Audio472457 extends AudioScreen {
 
     @Override
     void requestTrackInfo(AudioItem item) {
-        startTrackInfoRequest(item, new Audio472457$17(this, item), new Audio472457$18(this, item),
-                new Audio472457$19(this));
+        startTrackInfoRequest(item, new AudioTrackInfoCallback(this, item), new AudioTrackInfoFallback(this, item),
+                new AudioTrackInfoError(this));
     }
 
     @Override
     Downloader.ResultListener downloadListener(AudioItem item) {
-        return new Audio472457$16(this, item);
+        return new AudioDownloadListener(this, item);
     }
 
     @Override
@@ -86,5 +87,110 @@ public class Audio472457 extends AudioScreen {
 
     void resetTrackInfoDialog() {
         dropTrackInfoDialog();
+    }
+
+    static final class AudioDownloadListener implements Downloader.ResultListener {
+        final Audio472457 activity;
+        final AudioItem item;
+
+        AudioDownloadListener(final Audio472457 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(DownloadResult result) {
+            activity.handleDownloadResult(item, result);
+        }
+
+        @Override
+        public final void onMessage(String message, int errorType) {
+            // Only error types NOT_STARTED and FAILED keep their message. All other error types are
+            // ignored.
+            switch (errorType) {
+                case Downloader.NOT_STARTED:
+                case Downloader.FAILED:
+                    activity.lastMessage = message;
+                    break;
+            }
+        }
+    }
+
+    static final class AudioTrackInfoCallback implements TrackInfoCallback {
+        final Audio472457 activity;
+        final AudioItem item;
+
+        AudioTrackInfoCallback(final Audio472457 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
+            // genre, while title and description always come from the item.
+            activity.removeDialog(3);
+            activity.onTrackInfoRequestDone();
+            activity.infoTitle = item.title;
+            if (trackInfo != null) {
+                activity.infoArtist = trackInfo.artist;
+                activity.infoAlbum = trackInfo.album;
+                activity.infoGenre = trackInfo.genre;
+            } else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoGenre = "";
+            }
+            activity.infoComment = "";
+            activity.infoDescription = item.description;
+            activity.updateTrackInfoViews();
+            // This is set before dialog 2 appears.
+            activity.trackInfoReady = true;
+            activity.resetTrackInfoDialog();
+            activity.showDialog(2);
+        }
+    }
+
+    static final class AudioTrackInfoFallback implements Runnable {
+        final Audio472457 activity;
+        final AudioItem item;
+
+        AudioTrackInfoFallback(final Audio472457 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // This fills the info fields from the item alone, with artist, album, genre and comment
+            // empty, then shows dialog 2.
+            activity.removeDialog(3);
+            activity.onTrackInfoRequestDone();
+            activity.resetTrackInfoDialog();
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
+            activity.infoComment = "";
+            activity.infoDescription = item.description;
+            activity.updateTrackInfoViews();
+            activity.trackInfoReady = true;
+            activity.showDialog(2);
+        }
+    }
+
+    static final class AudioTrackInfoError implements Runnable {
+        final Audio472457 activity;
+
+        AudioTrackInfoError(final Audio472457 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is dismissed so it does not stay up after the failure.
+            activity.removeDialog(3);
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

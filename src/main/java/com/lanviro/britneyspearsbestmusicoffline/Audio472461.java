@@ -6,7 +6,7 @@ import android.content.Intent;
  * The screen of the playlist "Duets", kept by Audio472461_PlaylistManager.
  */
 public class Audio472461 extends AudioScreen {
-    String downloadedFileName;
+    String downloadMessage;
     String infoTitle;
     String infoPrimaryText;
     String infoSecondaryText;
@@ -73,7 +73,7 @@ public class Audio472461 extends AudioScreen {
     }
 
     void handleDownloadResult(AudioItem item, DownloadResult result) {
-        recordDownload(item, result, downloadedFileName);
+        recordDownload(item, result, downloadMessage);
     }
 
     void onTrackInfoRequestDone() {
@@ -88,43 +88,43 @@ public class Audio472461 extends AudioScreen {
         dropTrackInfoDialog();
     }
 
-/**
- * Fills dialog 2 from a track's tags for this screen.
- */
-static final class AudioTrackInfoCallback implements TrackInfoCallback {
+    /**
+     * Fills dialog 2 from a track's tags for this screen.
+     */
+    static final class AudioTrackInfoCallback implements TrackInfoCallback {
 
-final Audio472461 audio;
-final AudioItem item;
+        final Audio472461 audio;
+        final AudioItem item;
 
-AudioTrackInfoCallback(Audio472461 audio, AudioItem item) {
-    this.audio = audio;
-    this.item = item;
-}
+        AudioTrackInfoCallback(Audio472461 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
 
-@Override
-public final void onTrackInfo(TrackInfo info) {
-    // Dialog 3 is removed before dialog 2 is shown below.
-    this.audio.removeDialog(3);
-    this.audio.onTrackInfoRequestDone();
-    this.audio.infoTitle = this.item.title;
-    // A null info blanks the three texts so nothing from an earlier track stays.
-    if (info != null) {
-        this.audio.infoPrimaryText = info.artist;
-        this.audio.infoSecondaryText = info.album;
-        this.audio.infoDetailText = info.year;
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown below.
+            this.audio.removeDialog(3);
+            this.audio.onTrackInfoRequestDone();
+            this.audio.infoTitle = this.item.title;
+            // A null info blanks the three texts so nothing from an earlier track stays.
+            if (info != null) {
+                this.audio.infoPrimaryText = info.artist;
+                this.audio.infoSecondaryText = info.album;
+                this.audio.infoDetailText = info.year;
+            }
+            else {
+                this.audio.infoPrimaryText = "";
+                this.audio.infoSecondaryText = "";
+                this.audio.infoDetailText = "";
+            }
+            // Always cleared, whatever info holds.
+            this.audio.infoExtraText = "";
+            this.audio.infoDescription = this.item.description;
+            this.audio.updateTrackInfoViews();
+            this.audio.infoDialogRequested = true;
+            this.audio.resetTrackInfoDialog();
+            this.audio.showDialog(2);
+        }
     }
-    else {
-        this.audio.infoPrimaryText = "";
-        this.audio.infoSecondaryText = "";
-        this.audio.infoDetailText = "";
-    }
-    // Always cleared, whatever info holds.
-    this.audio.infoExtraText = "";
-    this.audio.infoDescription = this.item.description;
-    this.audio.updateTrackInfoViews();
-    this.audio.infoDialogRequested = true;
-    this.audio.resetTrackInfoDialog();
-    this.audio.showDialog(2);
-}
-}
 }

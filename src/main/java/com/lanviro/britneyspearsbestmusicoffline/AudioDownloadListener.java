@@ -15,9 +15,9 @@ final class AudioDownloadListener implements Downloader.ResultListener {
      */
     final AudioItem item;
 
-    AudioDownloadListener(final Audio472455 _outer, final AudioItem _item) {
-        outer = _outer;
-        item = _item;
+    AudioDownloadListener(final Audio472455 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     /**
@@ -29,13 +29,13 @@ final class AudioDownloadListener implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onMessage(final String _errorMessage, final int _code) {
-        // only codes -3 and -1 keep the message
-        if (_code != -3 && _code != -1) {
+    public final void onMessage(final String errorMessage, final int code) {
+        // only codes NOT_STARTED and FAILED keep the message
+        if (code != Downloader.NOT_STARTED && code != Downloader.FAILED) {
             return;
         }
         // Overwrites any earlier message. Nothing here clears it, so it holds the last message
         // with an accepted code.
-        outer.errorText = _errorMessage;
+        outer.errorText = errorMessage;
     }
 }

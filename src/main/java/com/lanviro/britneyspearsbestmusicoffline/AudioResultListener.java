@@ -5,19 +5,18 @@ final class AudioResultListener implements Downloader.ResultListener {
     final AudioItem item;
 
     AudioResultListener(Audio472461 audio, AudioItem item) {
-        super();
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMessage(String fileName, int result) {
-        // Only results -3 and -1 record the message in downloadedFileName; every other code leaves
-        // it unchanged.
-        switch (result) {
-            case -3:
-            case -1:
-                this.audio.downloadedFileName = fileName;
+    public final void onMessage(String message, int code) {
+        // Only codes NOT_STARTED and FAILED record the message in downloadMessage; every other code
+        // leaves it unchanged.
+        switch (code) {
+            case Downloader.NOT_STARTED:
+            case Downloader.FAILED:
+                this.audio.downloadMessage = message;
                 break;
             default:
                 break;

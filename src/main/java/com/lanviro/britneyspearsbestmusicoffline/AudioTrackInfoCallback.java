@@ -15,9 +15,9 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
      */
     final AudioItem item;
 
-    AudioTrackInfoCallback(final Audio472455 _outer, final AudioItem _item) {
-        outer = _outer;
-        item = _item;
+    AudioTrackInfoCallback(final Audio472455 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     /**
@@ -25,25 +25,25 @@ final class AudioTrackInfoCallback implements TrackInfoCallback {
      * always blank, and the title and URL come from the item.
      */
     @Override
-    public final void onTrackInfo(final TrackInfo _trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         outer.removeDialog(3);
-        outer.resetInfoDialog();
+        outer.onTrackInfoRequestDone();
         outer.itemTitle = item.title;
-        if (_trackInfo != null) {
-            outer.infoArtist = _trackInfo.artist;
-            outer.infoAlbum = _trackInfo.album;
-            outer.infoGenre = _trackInfo.genre;
+        if (trackInfo != null) {
+            outer.infoArtist = trackInfo.artist;
+            outer.infoAlbum = trackInfo.album;
+            outer.infoGenre = trackInfo.genre;
         } else {
             outer.infoArtist = "";
             outer.infoAlbum = "";
             outer.infoGenre = "";
-        } 
+        }
         outer.infoComment = "";
-        outer.itemUrl = item.url;       
-        outer.updateInfoDialog();
+        outer.itemUrl = item.url;
+        outer.updateTrackInfoViews();
         outer.infoLoaded = true;
         // Called after the fields are filled, whereas the fallback calls it before filling them.
-        outer.loadInfo();
+        outer.resetTrackInfoDialog();
         outer.showDialog(2);
     }
 }

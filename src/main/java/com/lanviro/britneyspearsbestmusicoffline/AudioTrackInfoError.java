@@ -12,8 +12,8 @@ final class AudioTrackInfoError implements Runnable {
      */
     final Audio472455 outer;
 
-    AudioTrackInfoError(final Audio472455 _outer) {
-        outer = _outer;
+    AudioTrackInfoError(final Audio472455 outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -15,23 +15,23 @@ final class AudioTrackInfoFallback implements Runnable {
      */
     final AudioItem item;
 
-    AudioTrackInfoFallback(final Audio472455 _outer, final AudioItem _item) {
-        outer = _outer;
-        item = _item;
+    AudioTrackInfoFallback(final Audio472455 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.resetInfoDialog();
-        outer.loadInfo();
+        outer.onTrackInfoRequestDone();
+        outer.resetTrackInfoDialog();
         outer.itemTitle = item.title;
         outer.infoArtist = "";
         outer.infoAlbum = "";
         outer.infoGenre = "";
         outer.infoComment = "";
-        outer.itemUrl = item.url;        
-        outer.updateInfoDialog();
+        outer.itemUrl = item.url;
+        outer.updateTrackInfoViews();
         outer.infoLoaded = true;
         outer.showDialog(2);
     }
