@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -75,13 +76,13 @@ public class Audio471013_PlaylistManager
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper wrapper)
 	{
-		PlaylistStatus p1 = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedpreferences = wrapper.getSharedPreferences("com.lanviro.britneyspearsbestmusicoffline.Audio471013.PlaylistManager", 0);
-		if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		final SharedPreferences preferences = wrapper.getSharedPreferences("com.lanviro.britneyspearsbestmusicoffline.Audio471013.PlaylistManager", MODE_PRIVATE);
+		if (preferences != null && preferences.contains("STATUS"))
 		{
-			p1 = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return p1;
+		return status;
 	}
 
 	static boolean isExpanding(final ContextWrapper wrapper)
@@ -103,7 +104,7 @@ public class Audio471013_PlaylistManager
 
 	static Intent createLoadIntent(final Context context, final String filename)
 	{
-		final Intent intent = new Intent("com.lanviro.britneyspearsbestmusicoffline.Audio471013.PlaylistManager.action.LOAD", null, context, com.lanviro.britneyspearsbestmusicoffline.Audio471013_PlaylistManager.class);
+		final Intent intent = new Intent("com.lanviro.britneyspearsbestmusicoffline.Audio471013.PlaylistManager.action.LOAD", null, context, Audio471013_PlaylistManager.class);
 		intent.putExtra("com.lanviro.britneyspearsbestmusicoffline.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 accepts a playlist of any age, so a load started with this intent never
 		// ends as STALE.
@@ -122,10 +123,10 @@ public class Audio471013_PlaylistManager
 	private void setStatus(final PlaylistStatus playlistStatus)
 	{
 		status = playlistStatus;
-		final SharedPreferences sharedpreferences = getSharedPreferences("com.lanviro.britneyspearsbestmusicoffline.Audio471013.PlaylistManager", 0);
-		if (sharedpreferences != null)
+		final SharedPreferences preferences = getSharedPreferences("com.lanviro.britneyspearsbestmusicoffline.Audio471013.PlaylistManager", MODE_PRIVATE);
+		if (preferences != null)
 		{
-			final android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+			final SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null)
 			{
 				editor.putString("STATUS", playlistStatus.name());
@@ -139,51 +140,47 @@ public class Audio471013_PlaylistManager
 		// Kept in a field before loading starts, so CANCEL in onStartCommand can mark it cancelled
 		// mid-load.
 		playlistLoader = new Playlist.PlaylistLoader();
-		final Playlist.PlaylistLoader loader = playlistLoader;
 		Playlist playlist = null;
-		if (loader != null)
+		PlaylistStatus playlistStatus;
+		try
 		{
-			PlaylistStatus playliststatus;
-			try
+			// Age is measured from the moment loading started.
+			final long systemTimeStamp = System.currentTimeMillis();
+			playlistLoader.load(this, filename);
+			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 			{
-				// Age is measured from the moment loading started.
-				final long systemTimeStamp = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				// Example: a 24-hour limit with a playlist stored 25 hours ago gives STALE. A
+				// negative age, meaning a timestamp in the future, is treated as stale too.
+				final long playlistAge = systemTimeStamp - playlistLoader.timestamp;
+				// A max age of zero or less accepts a playlist of any age
+				if (maxAgeMilliseconds > 0L && (playlistAge < 0L || playlistAge > maxAgeMilliseconds))
 				{
-					// Example: a 24-hour limit with a playlist stored 25 hours ago gives STALE. A
-					// negative age, meaning a timestamp in the future, is treated as stale too.
-					final long playlistAge = systemTimeStamp - playlistLoader.timestamp;
-					// A max age of zero or less accepts a playlist of any age
-					if (maxAgeMilliseconds > 0L && (playlistAge < 0L || playlistAge > maxAgeMilliseconds))
-					{
-						setStatus(PlaylistStatus.STALE);
-						return null;
-					}
-					playlist = playlistLoader.getPlaylist(this);
-					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
-					return playlist;
+					setStatus(PlaylistStatus.STALE);
+					return null;
 				}
-				// A cancelled load returns null without writing a new status; a failed one ends
-				// ERROR_LOADING.
-				if (playlistLoader.isFailed())
-				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
-				}
+				playlist = playlistLoader.getPlaylist(this);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			}
-			catch (final FileNotFoundException filenotfoundexception)
+			// A cancelled load returns null without writing a new status; a failed one ends
+			// ERROR_LOADING.
+			if (playlistLoader.isFailed())
 			{
-				playliststatus = PlaylistStatus.NOT_FOUND;
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
-			catch (final IOException ioexception)
-			{
-				ioexception.printStackTrace();
-				playliststatus = PlaylistStatus.ERROR_LOADING;
-			}
-			setStatus(playliststatus);
+			return playlist;
 		}
+		catch (final FileNotFoundException e)
+		{
+			playlistStatus = PlaylistStatus.NOT_FOUND;
+		}
+		catch (final IOException e)
+		{
+			e.printStackTrace();
+			playlistStatus = PlaylistStatus.ERROR_LOADING;
+		}
+		setStatus(playlistStatus);
 		return playlist;
 	}
 
@@ -193,10 +190,6 @@ public class Audio471013_PlaylistManager
 		{
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
-			if (playlistLoader == null)
-			{
-				return;
-			}
 			try
 			{
 				playlistLoader.save(this, filename);
@@ -208,9 +201,9 @@ public class Audio471013_PlaylistManager
 				broadcastManager.sendBroadcast(intent);
 				return;
 			}
-			catch (final IOException ioexception)
+			catch (final IOException e)
 			{
-				ioexception.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
@@ -251,9 +244,8 @@ public class Audio471013_PlaylistManager
 		{
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra("com.lanviro.britneyspearsbestmusicoffline.PlaylistManager.extra.FILENAME");
-			// When the extra is absent the default is 0x5265c00 ms, which is 86,400,000 ms or 24
-			// hours.
-			final long maxAgeMilliseconds = intent.getLongExtra("com.lanviro.britneyspearsbestmusicoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+			// When the extra is absent the default is one day.
+			final long maxAgeMilliseconds = intent.getLongExtra("com.lanviro.britneyspearsbestmusicoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			// A missing or empty filename fails at once, before any loader is created.
 			if (filename == null || "".equals(filename))
 			{
@@ -261,7 +253,7 @@ public class Audio471013_PlaylistManager
 				broadcastError(filename, null);
 				return;
 			}
-			final Playlist playlist1 = loadPlaylist(filename, maxAgeMilliseconds);
+			final Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
 			// Cancellation is checked after loading, so a playlist loaded while cancelled is
 			// thrown away rather than broadcast.
 			if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
@@ -270,30 +262,27 @@ public class Audio471013_PlaylistManager
 				broadcastError(filename, null);
 				return;
 			}
-			if (playlist1 != null)
+			if (playlist != null)
 			{
-				if (playlist1 != null)
-				{
-					final Intent intent2 = new Intent();
-					intent2.setAction("com.lanviro.britneyspearsbestmusicoffline.Audio471013.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					intent2.addCategory("android.intent.category.DEFAULT");
-					// The current playlist is set before the broadcast, so receivers can read it
-					// through getCurrentPlaylist.
-					Audio471013_PlaylistManager.setCurrentPlaylist(playlist1);
-					intent2.putExtra("com.lanviro.britneyspearsbestmusicoffline.PlaylistManager.extra.FILENAME", filename);
-					intent2.putExtra("com.lanviro.britneyspearsbestmusicoffline.PlaylistManager.extra.PLAYLIST_ID", playlist1.id);
-					broadcastManager.sendBroadcast(intent2);
-				}
+				final Intent loadedIntent = new Intent();
+				loadedIntent.setAction("com.lanviro.britneyspearsbestmusicoffline.Audio471013.PlaylistManager.broadcast.PLAYLIST_LOADED");
+				loadedIntent.addCategory("android.intent.category.DEFAULT");
+				// The current playlist is set before the broadcast, so receivers can read it
+				// through getCurrentPlaylist.
+				Audio471013_PlaylistManager.setCurrentPlaylist(playlist);
+				loadedIntent.putExtra("com.lanviro.britneyspearsbestmusicoffline.PlaylistManager.extra.FILENAME", filename);
+				loadedIntent.putExtra("com.lanviro.britneyspearsbestmusicoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+				broadcastManager.sendBroadcast(loadedIntent);
 				return;
 			}
-			final Intent intent1 = new Intent();
-			intent1.setAction("com.lanviro.britneyspearsbestmusicoffline.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intent1.addCategory("android.intent.category.DEFAULT");
+			final Intent notLoadedIntent = new Intent();
+			notLoadedIntent.setAction("com.lanviro.britneyspearsbestmusicoffline.Audio471013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 			// The status tells receivers why nothing was loaded, for example STALE, NOT_FOUND or
 			// ERROR_LOADING.
-			intent1.putExtra("com.lanviro.britneyspearsbestmusicoffline.PlaylistManager.extra.STATUS", status.name());
-			intent1.putExtra("com.lanviro.britneyspearsbestmusicoffline.PlaylistManager.extra.FILENAME", filename);
-			broadcastManager.sendBroadcast(intent1);
+			notLoadedIntent.putExtra("com.lanviro.britneyspearsbestmusicoffline.PlaylistManager.extra.STATUS", status.name());
+			notLoadedIntent.putExtra("com.lanviro.britneyspearsbestmusicoffline.PlaylistManager.extra.FILENAME", filename);
+			broadcastManager.sendBroadcast(notLoadedIntent);
 			return;
 		}
 		if ("com.lanviro.britneyspearsbestmusicoffline.Audio471013.PlaylistManager.action.EXPAND".equals(action))
@@ -334,18 +323,15 @@ public class Audio471013_PlaylistManager
 				if (res != null)
 				{
 					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-					if (playlistExpander != null)
-					{
-						final String[] files = res.getStringArray(filesResId);
-						final String[] titles = res.getStringArray(titlesResId);
-						final String[] descriptions = res.getStringArray(descriptionsResId);
-						final String[] trackTypes = res.getStringArray(trackTypesResId);
-						playlistExpander.description = playlist.description;
-						playlistExpander.artwork = playlist.artwork;
-						playlistExpander.author = playlist.author;
-						playlistExpander.category = playlist.category;
-						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
-					}
+					final String[] files = res.getStringArray(filesResId);
+					final String[] titles = res.getStringArray(titlesResId);
+					final String[] descriptions = res.getStringArray(descriptionsResId);
+					final String[] trackTypes = res.getStringArray(trackTypesResId);
+					playlistExpander.description = playlist.description;
+					playlistExpander.artwork = playlist.artwork;
+					playlistExpander.author = playlist.author;
+					playlistExpander.category = playlist.category;
+					expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 			if (playlistExpander != null && playlistExpander.isCancelled())
@@ -358,16 +344,13 @@ public class Audio471013_PlaylistManager
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(expandedPlaylist);
-				if (expandedPlaylist != null)
-				{
-					final Intent playlistExpandedIntent = new Intent();
-					playlistExpandedIntent.setAction("com.lanviro.britneyspearsbestmusicoffline.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					playlistExpandedIntent.addCategory("android.intent.category.DEFAULT");
-					// Set before the broadcast, so receivers see the expanded playlist.
-					Audio471013_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-					playlistExpandedIntent.putExtra("com.lanviro.britneyspearsbestmusicoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					broadcastManager.sendBroadcast(playlistExpandedIntent);
-				}
+				final Intent playlistExpandedIntent = new Intent();
+				playlistExpandedIntent.setAction("com.lanviro.britneyspearsbestmusicoffline.Audio471013.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				playlistExpandedIntent.addCategory("android.intent.category.DEFAULT");
+				// Set before the broadcast, so receivers see the expanded playlist.
+				Audio471013_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
+				playlistExpandedIntent.putExtra("com.lanviro.britneyspearsbestmusicoffline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+				broadcastManager.sendBroadcast(playlistExpandedIntent);
 				if (saveAfterExpanding)
 				{
 					// The save writes its own status, which replaces EXPANDED.
@@ -391,7 +374,6 @@ public class Audio471013_PlaylistManager
 			return;
 		}
 		// CANCEL is handled in onStartCommand
-		if (!"com.lanviro.britneyspearsbestmusicoffline.Audio471013.PlaylistManager.action.CANCEL".equals(action)) { return; }
 	}
 
 	@Override

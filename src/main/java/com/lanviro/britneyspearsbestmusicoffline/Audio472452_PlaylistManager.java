@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,42 +103,40 @@ public class Audio472452_PlaylistManager extends IntentService {
                                   final long _maxAgeInMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Taken before loading, so the age is measured from when the request started, not
-                // after a slow read.
-                long curTime = System.currentTimeMillis();
-                loader.load(this, _filename);
-                if (loader.isCancelled() || loader.isFailed()) {
-                    //nothing to return
-                    if (loader.isFailed()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                } else {
-                    long dataTime = loader.timestamp;
-                    long age = curTime - dataTime;
-                    // A positive limit rejects data older than the limit and also data stamped in
-                    // the future (negative age). For example, a limit of 86400000 ms and data
-                    // 90000000 ms old gives STALE.
-                    if ((_maxAgeInMillisecs > 0)
-                            && ((age < 0)
-                            || (age > _maxAgeInMillisecs))) {
-                        //data is older than allowed
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+        try {
+            // Taken before loading, so the age is measured from when the request started, not
+            // after a slow read.
+            long curTime = System.currentTimeMillis();
+            loader.load(this, _filename);
+            if (loader.isCancelled() || loader.isFailed()) {
+                //nothing to return
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-            } catch (final FileNotFoundException e) {
-                //no file found
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException e) {
-                e.printStackTrace();
-                //problem reading data
-                setStatus(PlaylistStatus.ERROR_LOADING);
+            } else {
+                long dataTime = loader.timestamp;
+                long age = curTime - dataTime;
+                // A positive limit rejects data older than the limit and also data stamped in
+                // the future (negative age). For example, a limit of 86400000 ms and data
+                // 90000000 ms old gives STALE.
+                if ((_maxAgeInMillisecs > 0)
+                        && ((age < 0)
+                        || (age > _maxAgeInMillisecs))) {
+                    //data is older than allowed
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = loader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                }
             }
+        } catch (final FileNotFoundException e) {
+            //no file found
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (final IOException e) {
+            e.printStackTrace();
+            //problem reading data
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -176,23 +175,17 @@ public class Audio472452_PlaylistManager extends IntentService {
                     && !"".equals(_filename)) {
                 setStatus(PlaylistStatus.SAVING);
                 loader = new Playlist.PlaylistLoader(_playlist);
-                if (loader != null) {
-                    try {
-                        loader.save(this, _filename);
-                        saved = true;
-                        setStatus(PlaylistStatus.SAVED);
-                        {
-                            Intent intent = new Intent();
-                            intent.setAction(ACTION_PLAYLIST_SAVED);
-                            intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent.putExtra(EXTRA_FILENAME, _filename);
-                            broadcaster.sendBroadcast(intent);
-                        }
-                    } catch (final IOException e) {
-                        e.printStackTrace();
-                    }
-                } else {
-                    return;
+                try {
+                    loader.save(this, _filename);
+                    saved = true;
+                    setStatus(PlaylistStatus.SAVED);
+                    Intent intent = new Intent();
+                    intent.setAction(ACTION_PLAYLIST_SAVED);
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    intent.putExtra(EXTRA_FILENAME, _filename);
+                    broadcaster.sendBroadcast(intent);
+                } catch (final IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -299,7 +292,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // defaults to one day
                 final long maxAgeInMillisecs =
                 _intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
                 if ((filename != null)
                         && !"".equals(filename)) {
                     playlist = loadPlaylist(filename,
@@ -316,17 +309,15 @@ public class Audio472452_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             //success!
-                            if (playlist != null) {
-                                Intent intent = new Intent();
-                                intent.setAction(ACTION_PLAYLIST_LOADED);
-                                intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // Replaced only on success; a failed load leaves the previous
-                                // playlist in place.
-                                currentPlaylist = playlist;
-                                intent.putExtra(EXTRA_FILENAME, filename);
-                                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(intent);
-                            }
+                            Intent intent = new Intent();
+                            intent.setAction(ACTION_PLAYLIST_LOADED);
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced only on success; a failed load leaves the previous
+                            // playlist in place.
+                            currentPlaylist = playlist;
+                            intent.putExtra(EXTRA_FILENAME, filename);
+                            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(intent);
                         } else {
                             Intent intent = new Intent();
                             intent.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -380,25 +371,23 @@ public class Audio472452_PlaylistManager extends IntentService {
                             // author and cover art are copied across before expanding.
                             expander = new Playlist.PlaylistExpander(origPlaylist.id,
                                     origPlaylist.title);
-                            if (expander != null) {
-                                String[] filesArray =
-                                        res.getStringArray(filesResId);
-                                String[] titlesArray =
-                                        res.getStringArray(titlesResId);
-                                String[] descsArray =
-                                        res.getStringArray(descriptionsResId);
-                                String[] trackTypesArray =
-                                        res.getStringArray(trackTypesResId);
-                                expander.description = origPlaylist.description;
-                                expander.category = origPlaylist.category;
-                                expander.author = origPlaylist.author;
-                                expander.artwork = origPlaylist.artwork;
-                                playlist = expander.expand(filesArray,
-                                        titlesArray,
-                                        descsArray,
-                                        trackTypesArray)
-                                    .build();
-                            }
+                            String[] filesArray =
+                                    res.getStringArray(filesResId);
+                            String[] titlesArray =
+                                    res.getStringArray(titlesResId);
+                            String[] descsArray =
+                                    res.getStringArray(descriptionsResId);
+                            String[] trackTypesArray =
+                                    res.getStringArray(trackTypesResId);
+                            expander.description = origPlaylist.description;
+                            expander.category = origPlaylist.category;
+                            expander.author = origPlaylist.author;
+                            expander.artwork = origPlaylist.artwork;
+                            playlist = expander.expand(filesArray,
+                                    titlesArray,
+                                    descsArray,
+                                    trackTypesArray)
+                                .build();
                         }
                     }
                     //the expander may have been cancelled while expanding
@@ -411,19 +400,17 @@ public class Audio472452_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             //playlist is expanded
                             AudioService.onPlaylistExpanded(playlist);
-                            if (playlist != null) {
-                                Intent intent = new Intent();
-                                intent.setAction(ACTION_PLAYLIST_EXPANDED);
-                                intent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.sendBroadcast(intent);
-                            }
+                            Intent intent = new Intent();
+                            intent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            intent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(intent);
                             // Runs on the same worker thread, so the expanded broadcast always
                             // goes out before the saved or error broadcast.
                             if (savePlaylist) {
                                 savePlaylist(playlist, filename);
-                            }                    
+                            }
                         } else {
                             //something went wrong
                             setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -132,7 +133,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
 			// defaults to one day
-			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
+			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if (filename != null && !"".equals(filename)) {
 				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 				// Cancellation is checked before the null result, so a cancelled load reports
@@ -149,7 +150,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 					broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
-				} else if (playlist != null) {
+				} else {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -188,17 +189,15 @@ public class Audio472455_PlaylistManager extends IntentService {
 						Resources res = this.getResources();
 						if (res != null) {
 							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-							if (expander != null) {
-								String[] files = res.getStringArray(filesResID);
-								String[] titles = res.getStringArray(titlesResID);
-								String[] descriptions = res.getStringArray(descriptionsResID);
-								String[] types = res.getStringArray(typesResID);
-								expander.description = playlist.description;
-								expander.category = playlist.category;
-								expander.author = playlist.author;
-								expander.artwork = playlist.artwork;
-								newPlaylist = expander.expand(files, titles, descriptions, types).build();
-							}
+							String[] files = res.getStringArray(filesResID);
+							String[] titles = res.getStringArray(titlesResID);
+							String[] descriptions = res.getStringArray(descriptionsResID);
+							String[] types = res.getStringArray(typesResID);
+							expander.description = playlist.description;
+							expander.category = playlist.category;
+							expander.author = playlist.author;
+							expander.artwork = playlist.artwork;
+							newPlaylist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -211,14 +210,12 @@ public class Audio472455_PlaylistManager extends IntentService {
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(newPlaylist);
-						if (newPlaylist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = newPlaylist;
-							broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = newPlaylist;
+						broadcastIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						// The save happens after the EXPANDED broadcast, so status moves from
 						// EXPANDED to SAVING to SAVED or ERROR_SAVING.
 						if (saveAfterExpanding) {
@@ -249,7 +246,6 @@ public class Audio472455_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// The loader is kept in a field so onStartCommand and onDestroy can cancel it.
 		loader = new Playlist.PlaylistLoader();
-		if (loader == null) return playlist;
 		try {
 			// The time is taken before loading. A negative elapsed value, meaning the last load is
 			// dated in the future, counts as stale. With a one-day max age (86400000), a load 25
@@ -283,20 +279,18 @@ public class Audio472455_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces the load loader, so onDestroy's SAVING check protects this one.
 			loader = new Playlist.PlaylistLoader(playlist);
-			if (loader != null) {
-				try {
-					loader.save(this, filename);
-					setStatus(PlaylistStatus.SAVED);
-					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
-					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-					broadcastManager.sendBroadcast(broadcastIntent);
-				} catch (IOException e) {
-					e.printStackTrace();
-					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(filename, null);
-				}
+			try {
+				loader.save(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcastIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+				broadcastManager.sendBroadcast(broadcastIntent);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_SAVING);
+				broadcastError(filename, null);
 			}
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);

@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,11 +43,11 @@ public class Audio472457_PlaylistManager extends
             = "com.lanviro.britneyspearsbestmusicoffline.PlaylistManager.extra.STATUS";
 
     /**
-     * 24 * 3600 * 1000 = 86,400,000, which fits in an int. This default applies only when the
-     * intent has no max-age extra, and createLoadIntent always sets one.
+     * One day. This default applies only when the intent has no max-age extra, and
+     * createLoadIntent always sets one.
      */
     public static final long DEFAULT_MAX_AGE
-            = 24 * 3600 * 1000; // 24 hours in miliseconds
+            = DateUtils.DAY_IN_MILLIS;
 
     public static final String PREFS_FILE
             = "com.lanviro.britneyspearsbestmusicoffline.Audio472457.PlaylistManager";
@@ -72,7 +74,7 @@ public class Audio472457_PlaylistManager extends
     private static Playlist currentPlaylist;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private   android.support.v4.content.LocalBroadcastManager broadcaster;
+    private   LocalBroadcastManager broadcaster;
 
     public Audio472457_PlaylistManager() {
         super("Audio472457_PlaylistManager");
@@ -138,7 +140,7 @@ public class Audio472457_PlaylistManager extends
     public void onCreate() {
         super.onCreate();
         // Must be set before onHandleIntent runs, because every result is broadcast through it.
-        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(
+        this.broadcaster = LocalBroadcastManager.getInstance(
                 this);
     }
 
@@ -154,35 +156,33 @@ public class Audio472457_PlaylistManager extends
         // Stored in the field before load() so onStartCommand and onDestroy can cancel it
         // mid-load.
         this.loader = new Playlist.PlaylistLoader();
-        if (null != this.loader) {
-            try {
-                // Taken before loading, so time spent reading the file does not add to the age.
-                // With max 86,400,000 and a playlist saved 2 hours earlier, the age is 7,200,000
-                // and it is accepted. A negative age, from a timestamp in the future, is rejected
-                // unless max <= 0.
-                long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
-                if (!(this.loader.isCancelled()) &&
-                        !(this.loader.isFailed())) {
-                    long playlistAge = (now - this.loader.timestamp);
-                    // a non-positive maximum age accepts a playlist of any age
-                    if (maxAgeMillisecs <= 0L ||
-                            (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
-                        playlist = loader.getPlaylist(this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (this.loader.isFailed()) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            // Taken before loading, so time spent reading the file does not add to the age.
+            // With max 86,400,000 and a playlist saved 2 hours earlier, the age is 7,200,000
+            // and it is accepted. A negative age, from a timestamp in the future, is rejected
+            // unless max <= 0.
+            long now = System.currentTimeMillis();
+            this.loader.load(this, filename);
+            if (!(this.loader.isCancelled()) &&
+                    !(this.loader.isFailed())) {
+                long playlistAge = (now - this.loader.timestamp);
+                // a non-positive maximum age accepts a playlist of any age
+                if (maxAgeMillisecs <= 0L ||
+                        (playlistAge >= 0 && playlistAge <= maxAgeMillisecs)) {
+                    playlist = loader.getPlaylist(this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else {
+                    setStatus(PlaylistStatus.STALE);
                 }
-            } catch (FileNotFoundException f) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
+            } else if (this.loader.isFailed()) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException f) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return(playlist);
     }
@@ -202,22 +202,20 @@ public class Audio472457_PlaylistManager extends
             // Replaces any load-mode loader. onDestroy leaves this one alone while the status is
             // SAVING.
             this.loader = new Playlist.PlaylistLoader(playlist);
-            if (null != this.loader) {
-                try {
-                    this.loader.save(this, filename);
-                    saved = true;
-                    setStatus(PlaylistStatus.SAVED);
-                    Intent intent = new Intent(
-                            PLAYLIST_SAVED);
-                    intent.setAction(PLAYLIST_SAVED);
-                    intent.addCategory(
-                            Intent.CATEGORY_DEFAULT);
-                    intent.putExtra(EXTRA_FILENAME,
-                            filename);
-                    this.broadcaster.sendBroadcast(intent);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+            try {
+                this.loader.save(this, filename);
+                saved = true;
+                setStatus(PlaylistStatus.SAVED);
+                Intent intent = new Intent(
+                        PLAYLIST_SAVED);
+                intent.setAction(PLAYLIST_SAVED);
+                intent.addCategory(
+                        Intent.CATEGORY_DEFAULT);
+                intent.putExtra(EXTRA_FILENAME,
+                        filename);
+                this.broadcaster.sendBroadcast(intent);
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         if (!(saved)) {
@@ -341,16 +339,14 @@ public class Audio472457_PlaylistManager extends
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (null != pl) {
-                        if (null != pl) {
-                            Intent appIntent = new Intent(
-                                    PLAYLIST_LOADED);
-                            appIntent.setAction(PLAYLIST_LOADED);
-                            appIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            this.currentPlaylist = pl;
-                            appIntent.putExtra(EXTRA_FILENAME, filename);
-                            appIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            this.broadcaster.sendBroadcast(appIntent);
-                        }
+                        Intent appIntent = new Intent(
+                                PLAYLIST_LOADED);
+                        appIntent.setAction(PLAYLIST_LOADED);
+                        appIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        this.currentPlaylist = pl;
+                        appIntent.putExtra(EXTRA_FILENAME, filename);
+                        appIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                        this.broadcaster.sendBroadcast(appIntent);
                     } else {
                         // The status sent can be STALE, NOT_FOUND or ERROR_LOADING.
                         Intent appIntent = new Intent(
@@ -429,15 +425,13 @@ public class Audio472457_PlaylistManager extends
                     } else if (null != pl) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(pl);
-                        if (null != pl) {
-                            Intent appIntent = new Intent(
-                                    PLAYLIST_EXPANDED);
-                            appIntent.setAction(PLAYLIST_EXPANDED);
-                            appIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            this.currentPlaylist = pl;
-                            appIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            this.broadcaster.sendBroadcast(appIntent);
-                        }
+                        Intent appIntent = new Intent(
+                                PLAYLIST_EXPANDED);
+                        appIntent.setAction(PLAYLIST_EXPANDED);
+                        appIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        this.currentPlaylist = pl;
+                        appIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                        this.broadcaster.sendBroadcast(appIntent);
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVED or
                         // ERROR_SAVING.
                         if (save) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,8 +103,6 @@ public class Audio472459_PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         this.loader = new Playlist.PlaylistLoader();
-        if (this.loader == null)
-            return playlist;
 
         try {
             // Taken before loading so the time spent reading the file does not count toward its
@@ -179,8 +178,6 @@ public class Audio472459_PlaylistManager extends IntentService {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.loader = new Playlist.PlaylistLoader(playlist);
-            if (this.loader == null)
-                return;
 
             try {
                 this.loader.save(
@@ -301,8 +298,8 @@ public class Audio472459_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.LOADING);
 
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                // Without the extra, the default is 24 h = 86,400,000 ms.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 3600 * 1000l);
+                // Without the extra, the default is one day.
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (fileName != null && !"".equals(fileName)) {
                     final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                     // Any of the three cancel signals turns the result into CANCELLED_LOADING,
@@ -311,19 +308,17 @@ public class Audio472459_PlaylistManager extends IntentService {
                         (this.loader == null || !this.loader.isCancelled()) &&
                         (this.expander == null || !this.expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                // Tell listeners what just happened
-                                final Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // currentPlaylist changes only on a load that is not cancelled.
-                                currentPlaylist = playlist;
+                            // Tell listeners what just happened
+                            final Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // currentPlaylist changes only on a load that is not cancelled.
+                            currentPlaylist = playlist;
 
-                                broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                this.broadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else {
                             // Playlist not loaded
@@ -385,19 +380,17 @@ public class Audio472459_PlaylistManager extends IntentService {
                             compressedPlaylist.id,
                             compressedPlaylist.title);
 
-                        if (this.expander != null) {
-                            final String[] fileNames = resources.getStringArray(filesResId);
-                            final String[] titles = resources.getStringArray(titlesResId);
-                            final String[] descriptions = resources.getStringArray(descriptionsResId);
-                            final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The metadata is carried over from the compressed playlist to the
-                            // expanded one.
-                            this.expander.description = compressedPlaylist.description;
-                            this.expander.category = compressedPlaylist.category;
-                            this.expander.author = compressedPlaylist.author;
-                            this.expander.artwork = compressedPlaylist.artwork;
-                            playlist = this.expander.expand(fileNames, titles, descriptions, trackTypes).build();
-                        }
+                        final String[] fileNames = resources.getStringArray(filesResId);
+                        final String[] titles = resources.getStringArray(titlesResId);
+                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        // The metadata is carried over from the compressed playlist to the
+                        // expanded one.
+                        this.expander.description = compressedPlaylist.description;
+                        this.expander.category = compressedPlaylist.category;
+                        this.expander.author = compressedPlaylist.author;
+                        this.expander.artwork = compressedPlaylist.artwork;
+                        playlist = this.expander.expand(fileNames, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -410,18 +403,16 @@ public class Audio472459_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (playlist != null) {
-                        // Tell listeners what just happened
-                        final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // From now on a SAVE writes the expanded playlist.
-                        currentPlaylist = playlist;
+                    // Tell listeners what just happened
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // From now on a SAVE writes the expanded playlist.
+                    currentPlaylist = playlist;
 
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        this.broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     if (saveAfterExpanding) {
                         // savePlaylist replaces EXPANDED with SAVING and then SAVED or
                         // ERROR_SAVING.

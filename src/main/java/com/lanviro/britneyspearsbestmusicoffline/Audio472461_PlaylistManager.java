@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -71,11 +72,6 @@ public class Audio472461_PlaylistManager extends IntentService
     private static final String broadcastError = getActionPrefix() + "broadcast.ERROR";
 
 
-    /**
-     * 1000*60*60*24 = 86,400,000, which fits in an int.
-     */
-    private static final int MILLISECONDS_PER_DAY = 1000*60*60*24;
-    private static final long DAY_IN_MILLISECS = (long) MILLISECONDS_PER_DAY;
     private static final String filenameKey = getExtraPrefix() + ".extra.FILENAME";
     private static final String maxAgeKey = getExtraPrefix() + ".extra.MAX_AGE_MILLISECS";
     private static final String playlistIdKey = getExtraPrefix() + ".extra.PLAYLIST_ID";
@@ -108,39 +104,37 @@ public class Audio472461_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (loader != null) {
-            try {
-                long loadTimeMillis = System.currentTimeMillis();
-                loader.load(this, filename);
-                // A failed load ends ERROR_LOADING. A cancelled one returns null without changing
-                // status and is caught by the caller's cancellation check.
-                if (loader.isCancelled() || loader.isFailed()) {
-                    if (loader.isFailed()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                    return playlist;
+        try {
+            long loadTimeMillis = System.currentTimeMillis();
+            loader.load(this, filename);
+            // A failed load ends ERROR_LOADING. A cancelled one returns null without changing
+            // status and is caught by the caller's cancellation check.
+            if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // Age is measured from the moment loading started. With the one-day default, a
-                // file 90,000,000 ms old exceeds 86,400,000 and is STALE. A timestamp in the
-                // future gives a negative age, which is also treated as STALE.
-                long ageMillis = loadTimeMillis - loader.timestamp;
-                // A maxAgeMillis of 0 or less turns off the staleness check.
-                if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                    setStatus(PlaylistStatus.STALE);
-                    return null;
-                }
-                playlist = loader.getPlaylist(this);
-                setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
-            catch (FileNotFoundException fileNotFound) {
-                setStatus(PlaylistStatus.NOT_FOUND);
+            // Age is measured from the moment loading started. With the one-day default, a
+            // file 90,000,000 ms old exceeds 86,400,000 and is STALE. A timestamp in the
+            // future gives a negative age, which is also treated as STALE.
+            long ageMillis = loadTimeMillis - loader.timestamp;
+            // A maxAgeMillis of 0 or less turns off the staleness check.
+            if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+                setStatus(PlaylistStatus.STALE);
+                return null;
             }
-            catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+            playlist = loader.getPlaylist(this);
+            setStatus(PlaylistStatus.FRESH);
+            AudioService.onPlaylistLoaded(playlist);
+            return playlist;
+        }
+        catch (FileNotFoundException fileNotFound) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
@@ -190,10 +184,8 @@ public class Audio472461_PlaylistManager extends IntentService
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
-                expander.cancel();
-            }
+        if (expander.isPending() || expander.isRunning()) {
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -232,7 +224,7 @@ public class Audio472461_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(filenameKey);
                 // If the extra is absent, files older than one day are rejected.
-                long maxAgeMillis = intent.getLongExtra(maxAgeKey, DAY_IN_MILLISECS);
+                long maxAgeMillis = intent.getLongExtra(maxAgeKey, DateUtils.DAY_IN_MILLIS);
                 Playlist loadedPlaylist = null;
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -247,17 +239,15 @@ public class Audio472461_PlaylistManager extends IntentService
                         broadcastError(filename, /*playlistId*/ null);
                     }
                     else if (loadedPlaylist != null) {
-                        if (loadedPlaylist != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(broadcastPlaylistLoaded);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The shared playlist is stored before the broadcast, so receivers
-                            // calling getLoadedPlaylist see it.
-                            setLoadedPlaylist(loadedPlaylist);
-                            broadcastIntent.putExtra(filenameKey, filename);
-                            broadcastIntent.putExtra(playlistIdKey, loadedPlaylist.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(broadcastPlaylistLoaded);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The shared playlist is stored before the broadcast, so receivers
+                        // calling getLoadedPlaylist see it.
+                        setLoadedPlaylist(loadedPlaylist);
+                        broadcastIntent.putExtra(filenameKey, filename);
+                        broadcastIntent.putExtra(playlistIdKey, loadedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     else {
                         Intent broadcastIntent = new Intent();
@@ -329,15 +319,13 @@ public class Audio472461_PlaylistManager extends IntentService
                 else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
-                    if (expandedPlaylist != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(broadcastPlaylistExpanded);
-                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Replaced before broadcasting, for the same reason as on load.
-                        setLoadedPlaylist(expandedPlaylist);
-                        broadcastIntent.putExtra(playlistIdKey, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(broadcastPlaylistExpanded);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Replaced before broadcasting, for the same reason as on load.
+                    setLoadedPlaylist(expandedPlaylist);
+                    broadcastIntent.putExtra(playlistIdKey, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                     // Saving happens after the expanded broadcast, on the same worker thread, so
                     // no other queued intent runs in between.
                     if (saveAfterExpanding) {
