@@ -29,15 +29,15 @@ public class AspectRatioImageView extends ImageView {
     	
 	    // Attribute indices: 0 = adjust-dimension flags (1 = width, 2 = height),
 	    // 1 = height ratio, 2 = target parent ID, 3 = width ratio
-	    TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+	    TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 	    // Bit 0x01 turns on width adjustment and bit 0x02 turns on height adjustment. A value of 3
 	    // turns on both.
-	    adjustWidth = ((typedArray.getInt(0, 0) & 0x01) == 0x01);
-	    adjustHeight = ((typedArray.getInt(0, 0) & 0x02) == 0x02);
-	    // -1 means no target ancestor, and onMeasure then skips the ancestor search.
-	    targetParentId = typedArray.getResourceId(2, -1);
-	    widthRatio = typedArray.getFloat(3, 1.0f);
-	    heightRatio = typedArray.getFloat(1, 1.0f);
+	    adjustWidth = ((typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01);
+	    adjustHeight = ((typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02);
+	    // NO_ID means no target ancestor, and onMeasure then skips the ancestor search.
+	    targetParentId = typedArray.getResourceId(R.styleable.AspectRatioImageView_targetParent, View.NO_ID);
+	    widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+	    heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 	    typedArray.recycle();
     }
     
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
         // If the target parent is specified and the horizontal and vertical
         // ratios are not both 1 (i.e. the width and height SHOULD NOT be the same as the parent's
         // width and height), adjust the maximum size accordingly.
-        if (targetParentId != -1 && !(widthRatio == 1.0 && heightRatio == 1.0)) {
+        if (targetParentId != View.NO_ID && !(widthRatio == 1.0 && heightRatio == 1.0)) {
 	        // Find the parent with the given ID
 	        ViewParent parent = getParent();
 	        // Walks up the hierarchy and stops at the first ancestor whose ID matches. If none
