@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (success) {
                 broadcastDeleted(key, path);
             } else {
-                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, new Object[]{path}));
+                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -120,7 +120,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // The autoplay intent runs before the bookkeeping. If its sender has
                         // cancelled it, that is ignored and bookkeeping continues.
                         if (intent.getBooleanExtra("com.lanviro.britneyspearsbestmusicoffline.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.lanviro.britneyspearsbestmusicoffline.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.lanviro.britneyspearsbestmusicoffline.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -273,7 +273,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The autoplay intent runs even for keys this service doesn't count as
                     // pending.
                     if (intent.getBooleanExtra("com.lanviro.britneyspearsbestmusicoffline.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.lanviro.britneyspearsbestmusicoffline.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.lanviro.britneyspearsbestmusicoffline.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -353,18 +353,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // With no registered map for the file, nothing changes and no LOADED
                             // intent is sent.
                             if (loaded != null) {
-                                if (loaded != null) {
-                                    loaded.deleteListener = deleteListener;
-                                    loaded.statusListener = statusListener;
-                                    if (loaded != cacheMap && cacheMap != null) {
-                                        loaded.mergeFrom(cacheMap);
-                                    }
-                                    // The merged map becomes the live map and is registered under
-                                    // currentFile, not under the file just loaded. That file's
-                                    // entry is dropped from the registry below.
-                                    AudioCacheService.this.cacheMap = loaded;
-                                    registerCacheMap(currentFile, cacheMap);
+                                loaded.deleteListener = deleteListener;
+                                loaded.statusListener = statusListener;
+                                if (loaded != cacheMap && cacheMap != null) {
+                                    loaded.mergeFrom(cacheMap);
                                 }
+                                // The merged map becomes the live map and is registered under
+                                // currentFile, not under the file just loaded. That file's
+                                // entry is dropped from the registry below.
+                                AudioCacheService.this.cacheMap = loaded;
+                                registerCacheMap(currentFile, cacheMap);
                                 File dbFolder = getFileStreamPath(filename);
                                 String dbPathname = dbFolder.getAbsolutePath();
                                 if (dbFolder.exists()) {
@@ -375,7 +373,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         public final void onComplete(boolean success) {
                                             // The result of deleting the merged file is not used
                                         }
-                                    }).execute(new String[]{dbPathname});
+                                    }).execute(dbPathname);
                                 }
                                 // Flagging the file as not found stops loadAndMerge from
                                 // requesting this merge again after the file on disk is deleted.
@@ -541,12 +539,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Sets "notfound_<filename>" in private preferences (mode 0). The flag is only ever set here,
+     * Sets "notfound_<filename>" in private preferences. The flag is only ever set here,
      * never cleared.
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -569,7 +567,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaving(currentFile, cacheMap);
         }
     }
@@ -583,11 +580,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, so progress updates make no sound.
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // IMPORTANCE_LOW, so progress updates make no sound.
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -703,13 +700,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (action.equals("com.lanviro.britneyspearsbestmusicoffline.AudioCache.action.SET_ITEM")) {
         } else {
             if (action.equals("com.lanviro.britneyspearsbestmusicoffline.AudioCache.action.DOWNLOAD")) {
-                download(intent.getStringExtra("com.lanviro.britneyspearsbestmusicoffline.extra.FROM_URI"), intent.getBooleanExtra("com.lanviro.britneyspearsbestmusicoffline.extra.OVERWRITE", false), intent.getBooleanExtra("com.lanviro.britneyspearsbestmusicoffline.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.lanviro.britneyspearsbestmusicoffline.extra.AUTOPLAY_INTENT"));
+                download(intent.getStringExtra("com.lanviro.britneyspearsbestmusicoffline.extra.FROM_URI"), intent.getBooleanExtra("com.lanviro.britneyspearsbestmusicoffline.extra.OVERWRITE", false), intent.getBooleanExtra("com.lanviro.britneyspearsbestmusicoffline.extra.AUTOPLAY", false), intent.getParcelableExtra("com.lanviro.britneyspearsbestmusicoffline.extra.AUTOPLAY_INTENT"));
             } else if (action.equals("com.lanviro.britneyspearsbestmusicoffline.AudioCache.action.DELETE")) {
                 deleteItem(intent.getStringExtra("com.lanviro.britneyspearsbestmusicoffline.extra.FROM_URI"));
             }
         }
-        // 2 is START_NOT_STICKY, so the service is not restarted after being killed.
-        return 2;
+        // The service is not restarted after being killed.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -741,7 +738,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return notificationBuilder;
     }
@@ -857,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename.length() > 0) {
             boolean exists = false;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
                     exists = prefs.getBoolean("notfound_" + filename, false);
                 }
@@ -980,7 +977,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (path == null || path.length() <= 0) {
                 return true;
             }
-            final String str = fromUri;
             // An existing file is deleted asynchronously and true is returned before deletion
             // finishes. A missing file is unpinned and reset to READY at once.
             if (new File(path).exists()) {
@@ -988,14 +984,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     @Override
                     public final void onComplete(boolean success) {
                         if (success) {
-                            cacheMap.setPinned(str, false);
-                            cacheMap.setStatus(str, CacheItem.CacheState.READY);
-                            broadcastDeleted(str, path);
+                            cacheMap.setPinned(fromUri, false);
+                            cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                            broadcastDeleted(fromUri, path);
                             return;
                         }
-                        broadcastErrorMessage(str, getString(R.string.unable_to_delete_file, new Object[]{path}));
+                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                     }
-                }).execute(new String[]{path});
+                }).execute(path);
                 return true;
             }
             cacheMap.setPinned(fromUri, false);
