@@ -184,8 +184,10 @@ public class Audio472461_PlaylistManager extends IntentService
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander.isPending() || expander.isRunning()) {
-            expander.cancel();
+        if (expander != null) {
+            if (expander.isPending() || expander.isRunning()) {
+                expander.cancel();
+            }
         }
         super.onDestroy();
     }

@@ -144,7 +144,8 @@ public class PlaylistServicesTest {
             assertEquals(DataSource.toDataSource(first), shadowOf(player.player).getDataSource());
 
             manager.setCurrent.accept(null);
-            run(manager, manager.loadIntent.apply(manager.name + ".json"));
+            // A service that only loaded has no expander, and stops itself without throwing.
+            run(manager, manager.loadIntent.apply(manager.name + ".json")).destroy();
             assertEquals(manager.name, broadcasts.last(p + "PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals(PlaylistStatus.FRESH, manager.status.apply(RuntimeEnvironment.getApplication()));
             assertEquals("author", manager.current.get().author);
